@@ -1,0 +1,62 @@
+package com.valdavio.jdbc.drivers.bigquery
+
+import com.google.cloud.bigquery.jdbc.BigQueryConnection
+import com.google.cloud.bigquery.jdbc.BigQueryDriver
+import java.sql.Connection
+import java.sql.Driver
+import java.sql.SQLException
+import java.util.Properties
+
+@Suppress("UNUSED")
+class BigQueryOfficialDriver : BigQueryInterface() {
+    private val bqDriver = BigQueryDriver()
+
+    override fun getBigQueryDriver(): Driver {
+        return bqDriver
+    }
+
+    override fun connect(url: String, info: Properties): BigQueryOfficialConnection {
+        // Only the first occurrence is replaced, so a URL that already starts with "jdbc:bigquery"
+        // passes through unchanged.
+        val newUrl = url.replaceFirst("jdbc:BQDriver", "jdbc:bigquery")
+        return BigQueryOfficialConnection(
+            (super.connect(newUrl, info) as BigQueryConnection))
+    }
+
+    /**
+     * Uses the same rewrite as connect so that any URL accepted here can also be connected to.
+     */
+    override fun acceptsURL(url: String): Boolean {
+        val newUrl = url.replaceFirst("jdbc:BQDriver", "jdbc:bigquery")
+        return super.acceptsURL(newUrl)
+    }
+
+    override fun getBigQueryTools(connection: Connection, defaultDataSetProjectId: String?, defaultDataSet: String?): BigQueryTools {
+        // Throws ClassCastException if the connection did not come from this driver's connect.
+        val bqConnection = connection as (BigQueryOfficialConnection)
+        // Example: catalog "my__proj_1" becomes "my:proj.1". The "__" step must run first, or each
+        // '_' in it would turn into '.'.
+        return BigQueryTools(
+            bigquery = bqConnection.bigquery,
+            // The catalog stores ':' as "__" and '.' as "_"
+            projectId = bqConnection.projectId.replace("__", ":").replace("_","."),
+            defaultDataSetProjectId = defaultDataSetProjectId,
+            defaultDataSet = defaultDataSet,
+            useLegacySql = bqConnection.useLegacySql,
+            pageSize = 1000
+        )
+    }
+
+    @Throws(SQLException::class)
+    override fun getBigQueryTools(jdbcUrl: String, loginProps: Properties, defaultDataSet: String?, pagesize: Int): BigQueryTools {
+        val connection = connect(jdbcUrl, loginProps) as BigQueryOfficialConnection
+        return BigQueryTools(
+            bigquery = connection.bigquery,
+            projectId = connection.projectId.replace("__", ":").replace("_","."),
+            defaultDataSet = defaultDataSet,
+            useLegacySql = connection.useLegacySql,
+            pageSize = pagesize
+        )
+    }
+
+}
