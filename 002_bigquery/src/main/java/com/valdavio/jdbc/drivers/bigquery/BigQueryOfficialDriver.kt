@@ -11,9 +11,8 @@ import java.util.Properties
 class BigQueryOfficialDriver : BigQueryInterface() {
     private val bqDriver = BigQueryDriver()
 
-    override fun getBigQueryDriver(): Driver {
-        return bqDriver
-    }
+    override val bigQueryDriver: Driver
+        get() = bqDriver
 
     override fun connect(url: String, info: Properties): BigQueryOfficialConnection {
         // Only the first occurrence is replaced, so a URL that already starts with "jdbc:bigquery"
@@ -37,9 +36,9 @@ class BigQueryOfficialDriver : BigQueryInterface() {
         // Example: catalog "my__proj_1" becomes "my:proj.1". The "__" step must run first, or each
         // '_' in it would turn into '.'.
         return BigQueryTools(
-            bigquery = bqConnection.bigquery,
+            apiAdapter = bqConnection.bigquery,
             // The catalog stores ':' as "__" and '.' as "_"
-            projectId = bqConnection.projectId.replace("__", ":").replace("_","."),
+            defaultProjectId = bqConnection.projectId.replace("__", ":").replace("_","."),
             defaultDataSetProjectId = defaultDataSetProjectId,
             defaultDataSet = defaultDataSet,
             useLegacySql = bqConnection.useLegacySql,
@@ -51,8 +50,8 @@ class BigQueryOfficialDriver : BigQueryInterface() {
     override fun getBigQueryTools(jdbcUrl: String, loginProps: Properties, defaultDataSet: String?, pagesize: Int): BigQueryTools {
         val connection = connect(jdbcUrl, loginProps) as BigQueryOfficialConnection
         return BigQueryTools(
-            bigquery = connection.bigquery,
-            projectId = connection.projectId.replace("__", ":").replace("_","."),
+            apiAdapter = connection.bigquery,
+            defaultProjectId = connection.projectId.replace("__", ":").replace("_","."),
             defaultDataSet = defaultDataSet,
             useLegacySql = connection.useLegacySql,
             pageSize = pagesize

@@ -1,0 +1,411 @@
+/*
+ * Stand-in for the BigQuery REST v2 service, which can't be had here. It serves the paths that
+ * BigQueryTools and the JDBC stand-ins call, reading and writing the client library's own model
+ * classes. Datasets are H2 schemas and tables H2 tables in one in-memory database; table resources
+ * are kept as sent, queries run in H2 after their table references are rewritten, and every job is
+ * DONE at once. It binds 127.0.0.1 only.
+ */
+package com.valdavio.jdbc.stubs.bigquery
+
+import com.google.api.client.json.GenericJson
+import com.google.api.client.json.gson.GsonFactory
+import com.google.api.services.bigquery.model.Dataset
+import com.google.api.services.bigquery.model.DatasetReference
+import com.google.api.services.bigquery.model.ErrorProto
+import com.google.api.services.bigquery.model.GetQueryResultsResponse
+import com.google.api.services.bigquery.model.Job
+import com.google.api.services.bigquery.model.JobReference
+import com.google.api.services.bigquery.model.JobStatistics
+import com.google.api.services.bigquery.model.JobStatistics2
+import com.google.api.services.bigquery.model.JobStatus
+import com.google.api.services.bigquery.model.QueryRequest
+import com.google.api.services.bigquery.model.QueryResponse
+import com.google.api.services.bigquery.model.Table
+import com.google.api.services.bigquery.model.TableCell
+import com.google.api.services.bigquery.model.TableDataInsertAllRequest
+import com.google.api.services.bigquery.model.TableDataInsertAllResponse
+import com.google.api.services.bigquery.model.TableFieldSchema
+import com.google.api.services.bigquery.model.TableReference
+import com.google.api.services.bigquery.model.TableRow
+import com.google.api.services.bigquery.model.TableSchema
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.InputStream
+import java.math.BigDecimal
+import java.math.BigInteger
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.sql.Connection
+import java.sql.DriverManager
+import java.sql.ResultSet
+import java.sql.ResultSetMetaData
+import java.sql.SQLException
+import java.time.OffsetDateTime
+import java.util.UUID
+import java.util.zip.GZIPInputStream
+
+/** An API error: the HTTP status, the reason BigQuery gives and a message. */
+class ApiError(val code: Int, val reason: String, message: String) : Exception(message)
+
+/** What a finished job holds: its resource, and the schema and rows or affected count of a query. */
+class JobRecord(val job: Job, val schema: TableSchema?, val rows: List<TableRow>, val affectedRows: Long?)
+
+class BigQueryStubServer(port: Int = 0) : AutoCloseable {
+    private val json = GsonFactory.getDefaultInstance()
+    private val h2: Connection = DriverManager.getConnection(
+        "jdbc:h2:mem:bigquery-${UUID.randomUUID()};DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"
+    )
+    private val datasets = sortedMapOf<String, Dataset>()
+    private val tables = sortedMapOf<String, Table>()
+    private val jobRecords = linkedMapOf<String, JobRecord>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+
+    /** The jobs run so far, oldest first. */
+    val jobs: List<Job> get() = jobRecords.values.map { it.job }
+
+    val port: Int get() = server.address.port
+
+    /** The root URL a `Bigquery` client is given to reach this server. */
+    val rootUrl: String get() = "http://127.0.0.1:$port/"
+
+    init {
+        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server.start()
+    }
+
+    override fun close() {
+        server.stop(0)
+        h2.close()
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val (status, body) = try {
+            200 to route(exchange)
+        } catch (e: ApiError) {
+            e.code to errorBody(e)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            500 to errorBody(ApiError(500, "backendError", e.toString()))
+        }
+        val bytes = (body?.let { json.toString(it) } ?: "").toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=UTF-8")
+        exchange.sendResponseHeaders(if (status == 200 && body == null) 204 else status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.write(bytes)
+    }
+
+    private fun errorBody(e: ApiError) = GenericJson().set(
+        "error",
+        GenericJson().set("code", e.code).set("message", e.message)
+            .set("errors", listOf(GenericJson().set("reason", e.reason).set("message", e.message)))
+    )
+
+    private fun <T> read(input: InputStream, type: Class<T>): T = json.fromInputStream(input, Charsets.UTF_8, type)
+
+    private fun route(exchange: HttpExchange): GenericJson? {
+        val path = exchange.requestURI.rawPath.removePrefix("/bigquery/v2/").split('/')
+            .map { URLDecoder.decode(it, Charsets.UTF_8) }
+        val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+        val method = exchange.requestMethod
+        val body = exchange.requestBody.let {
+            if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it
+        }
+        if (path.size < 2 || path[0] != "projects") throw ApiError(404, "notFound", "Not found: ${exchange.requestURI}")
+        val project = path[1]
+        return when (path.drop(2).size to method) {
+            (1 to "POST") -> when (path[2]) {
+                "queries" -> query(project, read(body, QueryRequest::class.java))
+                "jobs" -> insertJob(project, read(body, Job::class.java))
+                "datasets" -> insertDataset(project, read(body, Dataset::class.java))
+                else -> throw ApiError(404, "notFound", "Not found: ${path[2]}")
+            }
+            (2 to "GET") -> when (path[2]) {
+                "jobs" -> job(path[3]).job
+                "queries" -> queryResults(path[3], query["maxResults"]?.toInt(), query["pageToken"])
+                "datasets" -> dataset(project, path[3])
+                else -> throw ApiError(404, "notFound", "Not found: ${path[2]}")
+            }
+            (3 to "POST") -> insertTable(project, path[3], read(body, Table::class.java))
+            (4 to "GET") -> table(TableReference().setProjectId(project).setDatasetId(path[3]).setTableId(path[5]))
+            (5 to "POST") -> insertAll(
+                TableReference().setProjectId(project).setDatasetId(path[3]).setTableId(path[5]),
+                read(body, TableDataInsertAllRequest::class.java)
+            )
+            else -> throw ApiError(404, "notFound", "Not found: ${exchange.requestURI}")
+        }
+    }
+
+    private fun dataset(project: String, dataset: String): Dataset =
+        datasets["$project:$dataset"] ?: throw ApiError(404, "notFound", "Not found: Dataset $project:$dataset")
+
+    private fun insertDataset(project: String, dataset: Dataset): Dataset {
+        val reference = dataset.datasetReference.setProjectId(dataset.datasetReference.projectId ?: project)
+        val key = "${reference.projectId}:${reference.datasetId}"
+        if (key in datasets) throw ApiError(409, "duplicate", "Already Exists: Dataset $key")
+        h2.createStatement().use { it.execute("CREATE SCHEMA ${quote(key)}") }
+        datasets[key] = dataset.setId(key).setLocation(dataset.location ?: "US")
+        return dataset
+    }
+
+    private fun key(reference: TableReference) = "${reference.projectId}:${reference.datasetId}.${reference.tableId}"
+
+    private fun h2Name(reference: TableReference) =
+        "${quote("${reference.projectId}:${reference.datasetId}")}.${quote(reference.tableId)}"
+
+    private fun table(reference: TableReference): Table {
+        val table = tables[key(reference)] ?: throw ApiError(404, "notFound", "Not found: Table ${key(reference)}")
+        var rows = 0L
+        var bytes = 0L
+        h2.createStatement().use { statement ->
+            statement.executeQuery("SELECT * FROM ${h2Name(reference)}").use { rs ->
+                while (rs.next()) {
+                    rows++
+                    for (i in 1..rs.metaData.columnCount) bytes += valueBytes(rs.getObject(i))
+                }
+            }
+        }
+        return table.setNumRows(BigInteger.valueOf(rows)).setNumBytes(bytes)
+    }
+
+    private fun insertTable(project: String, dataset: String, table: Table): Table {
+        val reference = table.tableReference.setProjectId(table.tableReference.projectId ?: project)
+            .setDatasetId(table.tableReference.datasetId ?: dataset)
+        dataset(reference.projectId, reference.datasetId)
+        if (key(reference) in tables) throw ApiError(409, "duplicate", "Already Exists: Table ${key(reference)}")
+        val columns = table.schema?.fields.orEmpty().joinToString(", ") { "${quote(it.name)} ${h2Type(it)}" }
+        h2.createStatement().use { it.execute("CREATE TABLE ${h2Name(reference)} ($columns)") }
+        tables[key(reference)] = table.setId(key(reference)).setType(table.type ?: "TABLE")
+        return table
+    }
+
+    private fun insertAll(reference: TableReference, request: TableDataInsertAllRequest): TableDataInsertAllResponse {
+        val fields = table(reference).schema?.fields.orEmpty()
+        val errors = mutableListOf<TableDataInsertAllResponse.InsertErrors>()
+        h2.autoCommit = false
+        try {
+            request.rows.orEmpty().forEachIndexed { index, row ->
+                val names = row.json.keys.toList()
+                val sql = "INSERT INTO ${h2Name(reference)} (${names.joinToString { quote(it) }}) " +
+                    "VALUES (${names.joinToString { "?" }})"
+                try {
+                    h2.prepareStatement(sql).use { statement ->
+                        names.forEachIndexed { i, name ->
+                            val field = fields.firstOrNull { it.name.equals(name, ignoreCase = true) }
+                                ?: throw SQLException("no such field: $name")
+                            statement.setObject(i + 1, h2Value(row.json[name], field))
+                        }
+                        statement.executeUpdate()
+                    }
+                } catch (e: SQLException) {
+                    errors += TableDataInsertAllResponse.InsertErrors().setIndex(index.toLong())
+                        .setErrors(listOf(ErrorProto().setReason("invalid").setMessage(e.message)))
+                }
+            }
+            if (errors.isEmpty()) h2.commit() else h2.rollback()
+        } finally {
+            h2.autoCommit = true
+        }
+        return TableDataInsertAllResponse().setInsertErrors(errors.ifEmpty { null })
+    }
+
+    private fun job(jobId: String): JobRecord =
+        jobRecords[jobId] ?: throw ApiError(404, "notFound", "Not found: Job $jobId")
+
+    private fun query(project: String, request: QueryRequest): QueryResponse {
+        val reference = JobReference().setProjectId(project).setJobId(UUID.randomUUID().toString())
+            .setLocation(request.location ?: "US")
+        val record = runQueryJob(
+            project, Job().setJobReference(reference), request.query, request.defaultDataset, request.dryRun == true
+        )
+        record.job.status.errorResult?.let { throw ApiError(400, it.reason, it.message) }
+        return QueryResponse().setJobReference(reference).setJobComplete(true).setCacheHit(false)
+            .setSchema(record.schema).setRows(record.rows).setTotalRows(BigInteger.valueOf(record.rows.size.toLong()))
+            .setNumDmlAffectedRows(record.affectedRows)
+            .setTotalBytesProcessed(record.job.statistics.totalBytesProcessed)
+    }
+
+    private fun insertJob(project: String, job: Job): Job {
+        val reference = (job.jobReference ?: JobReference()).setProjectId(project)
+        reference.jobId = reference.jobId ?: UUID.randomUUID().toString()
+        job.jobReference = reference
+        val query = job.configuration?.query ?: throw ApiError(400, "invalid", "Only query jobs are served")
+        return runQueryJob(project, job, query.query, query.defaultDataset, job.configuration.dryRun == true).job
+    }
+
+    /**
+     * Runs the SQL of a query job in H2 and records the finished job; a failed query gives a DONE
+     * job with its errorResult. A dry run only parses the SQL and counts the bytes of the tables
+     * it names.
+     */
+    private fun runQueryJob(project: String, job: Job, sql: String, defaultDataset: DatasetReference?, dryRun: Boolean): JobRecord {
+        val referenced = mutableSetOf<TableReference>()
+        var schema: TableSchema? = null
+        val rows = mutableListOf<TableRow>()
+        var affected: Long? = null
+        val status = JobStatus().setState("DONE")
+        try {
+            val h2Sql = rewrite(sql, defaultDataset?.projectId ?: project, referenced)
+            val schemaName = defaultDataset?.let { "${it.projectId ?: project}:${it.datasetId}" }
+            h2.createStatement().use { statement ->
+                statement.execute("SET SCHEMA ${if (schemaName != null && schemaName in datasets) quote(schemaName) else "PUBLIC"}")
+                if (dryRun) {
+                    h2.prepareStatement(h2Sql).close()
+                } else if (statement.execute(h2Sql)) {
+                    statement.resultSet.use { rs ->
+                        schema = schemaOf(rs)
+                        while (rs.next()) rows += TableRow().setF((1..rs.metaData.columnCount).map { cell(rs.getObject(it)) })
+                    }
+                } else {
+                    affected = statement.updateCount.toLong()
+                }
+            }
+        } catch (e: SQLException) {
+            val error = ErrorProto().setReason("invalidQuery").setMessage(e.message)
+            status.setErrorResult(error).setErrors(listOf(error))
+        }
+        val bytes = if (dryRun) referenced.sumOf { table(it).numBytes } else 0L
+        job.setStatus(status).setStatistics(
+            JobStatistics().setTotalBytesProcessed(bytes)
+                .setQuery(JobStatistics2().setTotalBytesProcessed(bytes).setNumDmlAffectedRows(affected))
+        )
+        return JobRecord(job, schema, rows, affected).also { if (!dryRun) jobRecords[job.jobReference.jobId] = it }
+    }
+
+    private fun queryResults(jobId: String, maxResults: Int?, pageToken: String?): GetQueryResultsResponse {
+        val record = job(jobId)
+        val start = pageToken?.toInt() ?: 0
+        val end = minOf(record.rows.size, start + (maxResults ?: record.rows.size))
+        return GetQueryResultsResponse().setJobReference(record.job.jobReference).setJobComplete(true)
+            .setSchema(record.schema).setRows(record.rows.subList(start, end))
+            .setTotalRows(BigInteger.valueOf(record.rows.size.toLong())).setNumDmlAffectedRows(record.affectedRows)
+            .setPageToken(if (end < record.rows.size) end.toString() else null)
+    }
+
+    /**
+     * Rewrites BigQuery table references (`p.d.t`, `` `p`.`d`.`t` ``, `[p:d.t]`, and `d.t` in the
+     * default project) to H2's `"p:d"."t"`, turns other back-ticked names into quoted identifiers
+     * and double-quoted strings into single-quoted ones; the tables named are added to referenced.
+     */
+    private fun rewrite(sql: String, project: String, referenced: MutableSet<TableReference>): String =
+        REFERENCE.replace(sql) { match ->
+            val (legacy, backTicked, plain, single, double) = match.destructured
+            when {
+                single.isNotEmpty() -> single
+                double.isNotEmpty() -> "'" + double.removeSurrounding("\"").replace("'", "''") + "'"
+                legacy.isNotEmpty() -> {
+                    val name = legacy.removeSurrounding("[", "]")
+                    val datasetPart = name.substringBeforeLast('.')
+                    resolve(
+                        listOf(datasetPart.substringBeforeLast(':', project), datasetPart.substringAfterLast(':'), name.substringAfterLast('.')),
+                        project, referenced
+                    ) ?: match.value
+                }
+                backTicked.isNotEmpty() -> {
+                    val parts = backTicked.replace("`", "").split('.')
+                    resolve(parts, project, referenced) ?: parts.joinToString(".") { quote(it) }
+                }
+                else -> resolve(plain.split('.'), project, referenced) ?: plain
+            }
+        }
+
+    private fun resolve(parts: List<String>, project: String, referenced: MutableSet<TableReference>): String? {
+        if (parts.size < 2) return null
+        val reference = TableReference().setTableId(parts.last()).setDatasetId(parts[parts.size - 2])
+            .setProjectId(if (parts.size > 2) parts.dropLast(2).joinToString(".") else project)
+        if ("${reference.projectId}:${reference.datasetId}" !in datasets) return null
+        if (key(reference) in tables) referenced += reference
+        return h2Name(reference)
+    }
+
+    companion object {
+        private val REFERENCE = Regex(
+            """(\[[^\]\s]+])|((?:`[^`]+`)(?:\.`[^`]+`)*)|\b([A-Za-z_][\w:-]*(?:\.[A-Za-z_][\w-]*){1,2})\b|('(?:[^'\\]|\\.)*')|("(?:[^"\\]|\\.)*")"""
+        )
+
+        fun quote(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
+
+        /** The H2 column type for a BigQuery field; RECORD fields are kept as JSON text. */
+        fun h2Type(field: TableFieldSchema): String {
+            val base = when (field.type?.uppercase()) {
+                "INTEGER", "INT64" -> "BIGINT"
+                "FLOAT", "FLOAT64" -> "DOUBLE PRECISION"
+                "NUMERIC", "BIGNUMERIC" -> "NUMERIC(76, 38)"
+                "BOOLEAN", "BOOL" -> "BOOLEAN"
+                "TIMESTAMP" -> "TIMESTAMP WITH TIME ZONE"
+                "DATETIME" -> "TIMESTAMP"
+                "DATE" -> "DATE"
+                "TIME" -> "TIME"
+                "BYTES" -> "VARBINARY"
+                else -> "VARCHAR"
+            }
+            return if (field.mode == "REPEATED") "$base ARRAY" else base
+        }
+
+        /** A JSON value sent for a field, as H2 takes it. */
+        fun h2Value(value: Any?, field: TableFieldSchema): Any? = when {
+            value == null -> null
+            field.mode == "REPEATED" -> (value as List<*>).map { h2Value(it, field.clone().setMode(null)) }.toTypedArray()
+            value is Map<*, *> || value is List<*> -> GsonFactory.getDefaultInstance().toString(value)
+            else -> value.toString()
+        }
+
+        /** The result schema of an H2 result set in BigQuery's types and modes. */
+        fun schemaOf(rs: ResultSet): TableSchema {
+            val meta = rs.metaData
+            return TableSchema().setFields((1..meta.columnCount).map { i ->
+                val typeName = meta.getColumnTypeName(i).uppercase()
+                val type = when {
+                    typeName.startsWith("CHARACTER") || typeName.startsWith("VARCHAR") -> "STRING"
+                    typeName.endsWith("INT") || typeName.startsWith("INTEGER") || typeName.startsWith("BIGINT") -> "INTEGER"
+                    typeName.startsWith("DOUBLE") || typeName.startsWith("REAL") || typeName.startsWith("DECFLOAT") -> "FLOAT"
+                    typeName.startsWith("NUMERIC") || typeName.startsWith("DECIMAL") -> "NUMERIC"
+                    typeName.startsWith("BOOLEAN") -> "BOOLEAN"
+                    typeName.startsWith("TIMESTAMP WITH") -> "TIMESTAMP"
+                    typeName.startsWith("TIMESTAMP") -> "DATETIME"
+                    typeName.startsWith("DATE") -> "DATE"
+                    typeName.startsWith("TIME") -> "TIME"
+                    typeName.startsWith("BINARY") || typeName.startsWith("VARBINARY") -> "BYTES"
+                    else -> "STRING"
+                }
+                val mode = when {
+                    typeName.endsWith("ARRAY") -> "REPEATED"
+                    meta.isNullable(i) == ResultSetMetaData.columnNoNulls -> "REQUIRED"
+                    else -> "NULLABLE"
+                }
+                TableFieldSchema().setName(meta.getColumnLabel(i)).setType(type).setMode(mode)
+            })
+        }
+
+        /** An H2 value as a REST table cell: strings, or a list of cells for an array. */
+        fun cell(value: Any?): TableCell = TableCell().setV(
+            when (value) {
+                null -> null
+                is java.sql.Array -> (value.array as Array<*>).map { cell(it) }
+                is Array<*> -> value.map { cell(it) }
+                is OffsetDateTime -> BigDecimal.valueOf(value.toEpochSecond()).add(BigDecimal.valueOf(value.nano.toLong(), 9))
+                    .stripTrailingZeros().toPlainString()
+                is BigDecimal -> value.toPlainString()
+                is ByteArray -> java.util.Base64.getEncoder().encodeToString(value)
+                else -> value.toString()
+            }
+        )
+
+        /** BigQuery's logical size of a value: 8 bytes a number or date, 2 plus the UTF-8 length a string. */
+        fun valueBytes(value: Any?): Long = when (value) {
+            null -> 0
+            is Boolean -> 1
+            is String -> 2L + value.toByteArray().size
+            is ByteArray -> 2L + value.size
+            is BigDecimal -> 16
+            is Array<*> -> value.sumOf { valueBytes(it) }
+            else -> 8
+        }
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val server = BigQueryStubServer(args.firstOrNull()?.toInt() ?: 9050)
+            println("BigQuery stand-in listening at ${server.rootUrl}")
+        }
+    }
+}
