@@ -40,23 +40,19 @@ class PaginatedListIterator<T>(
     }
 
     override fun hasNext(): Boolean {
-        if (currIterator.hasNext()) {
-            return true
+        // The next page may itself be empty, so pages are fetched until one has items or no token
+        // is left.
+        while (!currIterator.hasNext()) {
+            // No more items to iterate over and no next page to retrieve so complete
+            if (nextPage == null) {
+                return false
+            }
+
+            val response = pageTokenToPaginatedResponseFn.apply(nextPage)
+            nextPage = response.nextPageToken
+            currIterator = (response.paginatedList ?: emptyList()).iterator()
         }
-
-        // No more items to iterate over and no next page to retrieve so complete
-        if (nextPage == null) {
-            return false
-        }
-
-        // Fetches only one page per call, so an empty page that still carries a token ends the
-        // iteration here.
-        val response = pageTokenToPaginatedResponseFn.apply(nextPage)
-        nextPage = response.nextPageToken
-        currIterator = (response.paginatedList ?: emptyList()).iterator()
-
-        // The next page may itself be empty, need to double check
-        return currIterator.hasNext()
+        return true
     }
 
     /**

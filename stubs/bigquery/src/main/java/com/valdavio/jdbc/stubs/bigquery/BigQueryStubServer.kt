@@ -10,14 +10,21 @@ package com.valdavio.jdbc.stubs.bigquery
 import com.google.api.client.json.GenericJson
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.bigquery.model.Dataset
+import com.google.api.services.bigquery.model.DatasetList
 import com.google.api.services.bigquery.model.DatasetReference
 import com.google.api.services.bigquery.model.ErrorProto
 import com.google.api.services.bigquery.model.GetQueryResultsResponse
 import com.google.api.services.bigquery.model.Job
+import com.google.api.services.bigquery.model.JobConfigurationQuery
+import com.google.api.services.bigquery.model.JobConfigurationTableCopy
 import com.google.api.services.bigquery.model.JobReference
 import com.google.api.services.bigquery.model.JobStatistics
 import com.google.api.services.bigquery.model.JobStatistics2
 import com.google.api.services.bigquery.model.JobStatus
+import com.google.api.services.bigquery.model.ListModelsResponse
+import com.google.api.services.bigquery.model.Model
+import com.google.api.services.bigquery.model.ModelReference
+import com.google.api.services.bigquery.model.ProjectList
 import com.google.api.services.bigquery.model.QueryRequest
 import com.google.api.services.bigquery.model.QueryResponse
 import com.google.api.services.bigquery.model.Table
@@ -25,6 +32,7 @@ import com.google.api.services.bigquery.model.TableCell
 import com.google.api.services.bigquery.model.TableDataInsertAllRequest
 import com.google.api.services.bigquery.model.TableDataInsertAllResponse
 import com.google.api.services.bigquery.model.TableFieldSchema
+import com.google.api.services.bigquery.model.TableList
 import com.google.api.services.bigquery.model.TableReference
 import com.google.api.services.bigquery.model.TableRow
 import com.google.api.services.bigquery.model.TableSchema
@@ -35,7 +43,10 @@ import java.math.BigDecimal
 import java.math.BigInteger
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
+import java.nio.file.Files
+import java.nio.file.Path
 import java.sql.Connection
 import java.sql.DriverManager
 import java.sql.ResultSet
@@ -44,6 +55,7 @@ import java.sql.SQLException
 import java.time.OffsetDateTime
 import java.util.UUID
 import java.util.zip.GZIPInputStream
+import org.h2.tools.Csv
 
 /** An API error: the HTTP status, the reason BigQuery gives and a message. */
 class ApiError(val code: Int, val reason: String, message: String) : Exception(message)
@@ -58,7 +70,9 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     )
     private val datasets = sortedMapOf<String, Dataset>()
     private val tables = sortedMapOf<String, Table>()
+    private val models = sortedMapOf<String, Model>()
     private val jobRecords = linkedMapOf<String, JobRecord>()
+    private val uploads = mutableMapOf<String, Job>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** The jobs run so far, oldest first. */
@@ -103,37 +117,62 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     private fun <T> read(input: InputStream, type: Class<T>): T = json.fromInputStream(input, Charsets.UTF_8, type)
 
     private fun route(exchange: HttpExchange): GenericJson? {
-        val path = exchange.requestURI.rawPath.removePrefix("/bigquery/v2/").split('/')
+        val rawPath = exchange.requestURI.rawPath
+        val upload = rawPath.startsWith("/upload/")
+        val path = rawPath.removePrefix("/upload").removePrefix("/bigquery/v2/").split('/')
             .map { URLDecoder.decode(it, Charsets.UTF_8) }
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
-        val method = exchange.requestMethod
         val body = exchange.requestBody.let {
             if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it
         }
-        if (path.size < 2 || path[0] != "projects") throw ApiError(404, "notFound", "Not found: ${exchange.requestURI}")
-        val project = path[1]
-        return when (path.drop(2).size to method) {
-            (1 to "POST") -> when (path[2]) {
-                "queries" -> query(project, read(body, QueryRequest::class.java))
-                "jobs" -> insertJob(project, read(body, Job::class.java))
-                "datasets" -> insertDataset(project, read(body, Dataset::class.java))
-                else -> throw ApiError(404, "notFound", "Not found: ${path[2]}")
+        // Names stand at the even places of the path and ids at the odd ones.
+        val shape = path.mapIndexed { i, part -> if (i % 2 == 1) "*" else part }.joinToString("/")
+        val project = path.getOrElse(1) { "" }
+        val tableRef = { TableReference().setProjectId(project).setDatasetId(path[3]).setTableId(path[5]) }
+        val page = { items: List<Any> -> page(items, query["maxResults"]?.toInt(), query["pageToken"]) }
+        return when ("${exchange.requestMethod} $shape") {
+            "GET projects" -> page(datasets.keys.map { it.substringBefore(':') }.distinct()).let { (ids, token) ->
+                ProjectList().setProjects(ids.map { ProjectList.Projects().setId(it as String) }).setNextPageToken(token)
             }
-            (2 to "GET") -> when (path[2]) {
-                "jobs" -> job(path[3]).job
-                "queries" -> queryResults(path[3], query["maxResults"]?.toInt(), query["pageToken"])
-                "datasets" -> dataset(project, path[3])
-                else -> throw ApiError(404, "notFound", "Not found: ${path[2]}")
+            "POST projects/*/queries" -> query(project, read(body, QueryRequest::class.java))
+            "POST projects/*/jobs" ->
+                if (upload) startUpload(exchange, project, read(body, Job::class.java))
+                else insertJob(project, read(body, Job::class.java))
+            "PUT projects/*/jobs" -> finishUpload(query.getValue("upload_id"), body.readBytes())
+            "GET projects/*/jobs/*" -> job(path[3]).job
+            "GET projects/*/queries/*" -> queryResults(path[3], query["maxResults"]?.toInt(), query["pageToken"])
+            "POST projects/*/datasets" -> insertDataset(project, read(body, Dataset::class.java))
+            "GET projects/*/datasets" -> page(datasets.values.filter { it.datasetReference.projectId == project }).let { (items, token) ->
+                DatasetList().setDatasets(items.map { DatasetList.Datasets().setDatasetReference((it as Dataset).datasetReference) })
+                    .setNextPageToken(token)
             }
-            (3 to "POST") -> insertTable(project, path[3], read(body, Table::class.java))
-            (4 to "GET") -> table(TableReference().setProjectId(project).setDatasetId(path[3]).setTableId(path[5]))
-            (5 to "POST") -> insertAll(
-                TableReference().setProjectId(project).setDatasetId(path[3]).setTableId(path[5]),
-                read(body, TableDataInsertAllRequest::class.java)
-            )
-            else -> throw ApiError(404, "notFound", "Not found: ${exchange.requestURI}")
+            "GET projects/*/datasets/*" -> dataset(project, path[3])
+            "DELETE projects/*/datasets/*" -> deleteDataset(project, path[3], query["deleteContents"] == "true")
+            "POST projects/*/datasets/*/tables" -> insertTable(project, path[3], read(body, Table::class.java))
+            "GET projects/*/datasets/*/tables" -> page(tables.values.filter { it.id.startsWith("$project:${path[3]}.") }).let { (items, token) ->
+                TableList().setTables(items.map { TableList.Tables().setTableReference((it as Table).tableReference) }).setNextPageToken(token)
+            }
+            "GET projects/*/datasets/*/tables/*" -> table(tableRef())
+            "PUT projects/*/datasets/*/tables/*", "PATCH projects/*/datasets/*/tables/*" ->
+                table(tableRef()).also { kept -> read(body, Table::class.java).forEach { (k, v) -> kept[k] = v } }
+            "DELETE projects/*/datasets/*/tables/*" -> deleteTable(tableRef())
+            "POST projects/*/datasets/*/tables/*/insertAll" -> insertAll(tableRef(), read(body, TableDataInsertAllRequest::class.java))
+            "GET projects/*/datasets/*/models" -> page(models.values.filter { it.modelReference.projectId == project && it.modelReference.datasetId == path[3] })
+                .let { (items, token) -> ListModelsResponse().setModels(items.map { it as Model }).setNextPageToken(token) }
+            "DELETE projects/*/datasets/*/models/*" -> {
+                models.remove("$project:${path[3]}.${path[5]}") ?: throw ApiError(404, "notFound", "Not found: Model ${path[5]}")
+                null
+            }
+            else -> throw ApiError(404, "notFound", "Not found: ${exchange.requestMethod} $rawPath")
         }
+    }
+
+    /** One page of a list, from the index its token gives, and the token of the next page. */
+    private fun page(items: List<Any>, maxResults: Int?, pageToken: String?): Pair<List<Any>, String?> {
+        val start = pageToken?.toInt() ?: 0
+        val end = minOf(items.size, start + (maxResults ?: items.size))
+        return items.subList(start, end) to (if (end < items.size) end.toString() else null)
     }
 
     private fun dataset(project: String, dataset: String): Dataset =
@@ -173,10 +212,133 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
             .setDatasetId(table.tableReference.datasetId ?: dataset)
         dataset(reference.projectId, reference.datasetId)
         if (key(reference) in tables) throw ApiError(409, "duplicate", "Already Exists: Table ${key(reference)}")
-        val columns = table.schema?.fields.orEmpty().joinToString(", ") { "${quote(it.name)} ${h2Type(it)}" }
-        h2.createStatement().use { it.execute("CREATE TABLE ${h2Name(reference)} ($columns)") }
-        tables[key(reference)] = table.setId(key(reference)).setType(table.type ?: "TABLE")
+        val external = table.externalDataConfiguration
+        if (external != null) {
+            // Drive and Cloud Storage can't be had here: the first source URI is read as a local CSV file.
+            val uri = external.sourceUris.first()
+            val file = if (uri.startsWith("file:")) Path.of(URI(uri)) else Path.of(uri)
+            table.schema = loadCsv(reference, Files.readAllBytes(file), "WRITE_EMPTY")
+        } else {
+            createTable(reference, table.schema?.fields.orEmpty())
+        }
+        tables[key(reference)] = table.setId(key(reference)).setType(table.type ?: if (external != null) "EXTERNAL" else "TABLE")
         return table
+    }
+
+    private fun createTable(reference: TableReference, fields: List<TableFieldSchema>) {
+        val columns = fields.joinToString(", ") { "${quote(it.name)} ${h2Type(it)}" }
+        h2.createStatement().use { it.execute("CREATE TABLE ${h2Name(reference)} ($columns)") }
+    }
+
+    private fun deleteTable(reference: TableReference): GenericJson? {
+        table(reference)
+        h2.createStatement().use { it.execute("DROP TABLE ${h2Name(reference)}") }
+        tables.remove(key(reference))
+        return null
+    }
+
+    private fun deleteDataset(project: String, dataset: String, deleteContents: Boolean): GenericJson? {
+        dataset(project, dataset)
+        val prefix = "$project:$dataset."
+        val contents = tables.keys.filter { it.startsWith(prefix) } + models.keys.filter { it.startsWith(prefix) }
+        if (contents.isNotEmpty() && !deleteContents) throw ApiError(400, "resourceInUse", "Dataset $project:$dataset is still in use")
+        h2.createStatement().use { it.execute("DROP SCHEMA ${quote("$project:$dataset")} CASCADE") }
+        contents.forEach { tables.remove(it); models.remove(it) }
+        datasets.remove("$project:$dataset")
+        return null
+    }
+
+    /**
+     * Writes a CSV with a header row into the table: the columns take the header's names and the
+     * types their values fit (INTEGER, FLOAT, BOOLEAN, else STRING). WRITE_TRUNCATE replaces the
+     * table, WRITE_APPEND adds to it by column name and WRITE_EMPTY fails when it holds rows.
+     */
+    private fun loadCsv(reference: TableReference, data: ByteArray, writeDisposition: String?): TableSchema {
+        dataset(reference.projectId, reference.datasetId)
+        val names = mutableListOf<String>()
+        val rows = mutableListOf<List<String?>>()
+        Csv().apply { caseSensitiveColumnNames = true }.read(data.inputStream().reader(Charsets.UTF_8), null).use { rs ->
+            (1..rs.metaData.columnCount).mapTo(names) { rs.metaData.getColumnLabel(it) }
+            while (rs.next()) rows += names.indices.map { rs.getString(it + 1)?.ifEmpty { null } }
+        }
+        val fields = names.mapIndexed { i, name ->
+            val values = rows.mapNotNull { it[i] }
+            val type = when {
+                values.isNotEmpty() && values.all { it.matches(Regex("-?\\d+")) } -> "INTEGER"
+                values.isNotEmpty() && values.all { it.toDoubleOrNull() != null } -> "FLOAT"
+                values.isNotEmpty() && values.all { it.equals("true", true) || it.equals("false", true) } -> "BOOLEAN"
+                else -> "STRING"
+            }
+            TableFieldSchema().setName(name).setType(type).setMode("NULLABLE")
+        }
+        val exists = key(reference) in tables
+        if (exists && writeDisposition == "WRITE_EMPTY" && table(reference).numRows.signum() > 0) {
+            throw SQLException("Already Exists: Table ${key(reference)}")
+        }
+        if (exists && writeDisposition != "WRITE_APPEND") h2.createStatement().use { it.execute("DROP TABLE ${h2Name(reference)}") }
+        if (!exists || writeDisposition != "WRITE_APPEND") createTable(reference, fields)
+        val sql = "INSERT INTO ${h2Name(reference)} (${names.joinToString { quote(it) }}) VALUES (${names.joinToString { "?" }})"
+        h2.prepareStatement(sql).use { statement ->
+            for (row in rows) {
+                row.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
+                statement.executeUpdate()
+            }
+        }
+        return TableSchema().setFields(fields)
+    }
+
+    private fun startUpload(exchange: HttpExchange, project: String, job: Job): GenericJson? {
+        val id = UUID.randomUUID().toString()
+        uploads[id] = job.setJobReference((job.jobReference ?: JobReference()).setProjectId(project))
+        exchange.responseHeaders.add("Location", "${rootUrl}upload/bigquery/v2/projects/$project/jobs?uploadType=resumable&upload_id=$id")
+        return null
+    }
+
+    /** Runs the load job of an upload whose content came in one piece. */
+    private fun finishUpload(id: String, data: ByteArray): Job {
+        val job = uploads.remove(id) ?: throw ApiError(404, "notFound", "Not found: upload $id")
+        val load = job.configuration.load
+        val reference = load.destinationTable.apply { projectId = projectId ?: job.jobReference.projectId }
+        return finishJob(job) {
+            val schema = loadCsv(reference, data, load.writeDisposition)
+            tables[key(reference)] = (tables[key(reference)] ?: Table().setTableReference(reference).setId(key(reference)).setType("TABLE"))
+                .setSchema(schema)
+        }
+    }
+
+    /** Records a job that ran work, DONE with the work's error as its errorResult. */
+    private fun finishJob(job: Job, work: () -> Unit): Job {
+        job.jobReference.jobId = job.jobReference.jobId ?: UUID.randomUUID().toString()
+        val status = JobStatus().setState("DONE")
+        try {
+            work()
+        } catch (e: Exception) {
+            if (e !is SQLException && e !is ApiError) throw e
+            val error = ErrorProto().setReason(if (e is ApiError) e.reason else "invalid").setMessage(e.message)
+            status.setErrorResult(error).setErrors(listOf(error))
+        }
+        jobRecords[job.jobReference.jobId] = JobRecord(job.setStatus(status), null, emptyList(), null)
+        return job
+    }
+
+    /** Copies the source table's rows and resource into the destination by its write disposition. */
+    private fun copy(config: JobConfigurationTableCopy) {
+        val source = table(config.sourceTable)
+        val destination = config.destinationTable
+        dataset(destination.projectId, destination.datasetId)
+        val exists = key(destination) in tables
+        if (exists && config.writeDisposition == "WRITE_EMPTY" && table(destination).numRows.signum() > 0) {
+            throw ApiError(409, "duplicate", "Already Exists: Table ${key(destination)}")
+        }
+        h2.createStatement().use { statement ->
+            if (exists && config.writeDisposition == "WRITE_APPEND") {
+                statement.execute("INSERT INTO ${h2Name(destination)} SELECT * FROM ${h2Name(config.sourceTable)}")
+            } else {
+                statement.execute("DROP TABLE IF EXISTS ${h2Name(destination)}")
+                statement.execute("CREATE TABLE ${h2Name(destination)} AS SELECT * FROM ${h2Name(config.sourceTable)}")
+            }
+        }
+        tables[key(destination)] = source.clone().setTableReference(destination).setId(key(destination))
     }
 
     private fun insertAll(reference: TableReference, request: TableDataInsertAllRequest): TableDataInsertAllResponse {
@@ -229,8 +391,9 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
         val reference = (job.jobReference ?: JobReference()).setProjectId(project)
         reference.jobId = reference.jobId ?: UUID.randomUUID().toString()
         job.jobReference = reference
-        val query = job.configuration?.query ?: throw ApiError(400, "invalid", "Only query jobs are served")
-        return runQueryJob(project, job, query.query, query.defaultDataset, job.configuration.dryRun == true).job
+        job.configuration?.copy?.let { return finishJob(job) { copy(it) } }
+        val query = job.configuration?.query ?: throw ApiError(400, "invalid", "Only query and copy jobs are served here")
+        return runQueryJob(project, job, query.query, query.defaultDataset, job.configuration.dryRun == true, query).job
     }
 
     /**
@@ -238,7 +401,14 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
      * job with its errorResult. A dry run only parses the SQL and counts the bytes of the tables
      * it names.
      */
-    private fun runQueryJob(project: String, job: Job, sql: String, defaultDataset: DatasetReference?, dryRun: Boolean): JobRecord {
+    private fun runQueryJob(
+        project: String,
+        job: Job,
+        sql: String,
+        defaultDataset: DatasetReference?,
+        dryRun: Boolean,
+        configuration: JobConfigurationQuery? = null,
+    ): JobRecord {
         val referenced = mutableSetOf<TableReference>()
         var schema: TableSchema? = null
         val rows = mutableListOf<TableRow>()
@@ -249,9 +419,13 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
             val schemaName = defaultDataset?.let { "${it.projectId ?: project}:${it.datasetId}" }
             h2.createStatement().use { statement ->
                 statement.execute("SET SCHEMA ${if (schemaName != null && schemaName in datasets) quote(schemaName) else "PUBLIC"}")
+                val model = CREATE_MODEL.find(sql)
                 if (dryRun) {
                     h2.prepareStatement(h2Sql).close()
-                } else if (statement.execute(h2Sql)) {
+                } else if (model != null) {
+                    createModel(model.groupValues[1].replace("`", "").split('.'), defaultDataset?.projectId ?: project)
+                    affected = 0
+                } else if (statement.execute(configuration?.destinationTable?.let { writeDestination(configuration, h2Sql) } ?: h2Sql)) {
                     statement.resultSet.use { rs ->
                         schema = schemaOf(rs)
                         while (rs.next()) rows += TableRow().setF((1..rs.metaData.columnCount).map { cell(rs.getObject(it)) })
@@ -272,14 +446,47 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
         return JobRecord(job, schema, rows, affected).also { if (!dryRun) jobRecords[job.jobReference.jobId] = it }
     }
 
+    /** Holds a model made by `CREATE MODEL`; the stand-in trains nothing. */
+    private fun createModel(parts: List<String>, project: String) {
+        val reference = ModelReference().setModelId(parts.last()).setDatasetId(parts[parts.size - 2])
+            .setProjectId(if (parts.size > 2) parts.dropLast(2).joinToString(".") else project)
+        dataset(reference.projectId, reference.datasetId)
+        models["${reference.projectId}:${reference.datasetId}.${reference.modelId}"] = Model().setModelReference(reference)
+    }
+
+    /**
+     * Writes a query's rows into its destination table by the write disposition and keeps the
+     * table's partitioning and clustering; gives the SQL that reads the table back.
+     */
+    private fun writeDestination(query: JobConfigurationQuery, h2Sql: String): String {
+        val reference = query.destinationTable
+        dataset(reference.projectId, reference.datasetId)
+        val name = h2Name(reference)
+        val exists = key(reference) in tables
+        h2.createStatement().use { statement ->
+            if (exists && query.writeDisposition == "WRITE_APPEND") {
+                statement.execute("INSERT INTO $name $h2Sql")
+            } else {
+                if (exists && query.writeDisposition != "WRITE_TRUNCATE" && table(reference).numRows.signum() > 0) {
+                    throw SQLException("Already Exists: Table ${key(reference)}")
+                }
+                statement.execute("DROP TABLE IF EXISTS $name")
+                statement.execute("CREATE TABLE $name AS $h2Sql")
+            }
+        }
+        val schema = h2.createStatement().use { statement -> statement.executeQuery("SELECT * FROM $name").use { schemaOf(it) } }
+        tables[key(reference)] = Table().setTableReference(reference).setId(key(reference)).setType("TABLE").setSchema(schema)
+            .setTimePartitioning(query.timePartitioning).setClustering(query.clustering)
+        return "SELECT * FROM $name"
+    }
+
     private fun queryResults(jobId: String, maxResults: Int?, pageToken: String?): GetQueryResultsResponse {
         val record = job(jobId)
-        val start = pageToken?.toInt() ?: 0
-        val end = minOf(record.rows.size, start + (maxResults ?: record.rows.size))
+        val (rows, token) = page(record.rows, maxResults, pageToken)
+        @Suppress("UNCHECKED_CAST")
         return GetQueryResultsResponse().setJobReference(record.job.jobReference).setJobComplete(true)
-            .setSchema(record.schema).setRows(record.rows.subList(start, end))
+            .setSchema(record.schema).setRows(rows as List<TableRow>).setPageToken(token)
             .setTotalRows(BigInteger.valueOf(record.rows.size.toLong())).setNumDmlAffectedRows(record.affectedRows)
-            .setPageToken(if (end < record.rows.size) end.toString() else null)
     }
 
     /**
@@ -319,6 +526,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     }
 
     companion object {
+        private val CREATE_MODEL = Regex("""^\s*CREATE\s+(?:OR\s+REPLACE\s+)?MODEL\s+(?:IF\s+NOT\s+EXISTS\s+)?([\w.:`-]+)""", RegexOption.IGNORE_CASE)
         private val REFERENCE = Regex(
             """(\[[^\]\s]+])|((?:`[^`]+`)(?:\.`[^`]+`)*)|\b([A-Za-z_][\w:-]*(?:\.[A-Za-z_][\w-]*){1,2})\b|('(?:[^'\\]|\\.)*')|("(?:[^"\\]|\\.)*")"""
         )
