@@ -1,5 +1,6 @@
 package com.valdavio.jdbc.drivers.prestosql
 
+import com.valdavio.jdbc.stubs.presto.PrestoStubServer
 import io.prestosql.jdbc.PrestoConnection
 import java.sql.SQLException
 import java.util.Properties
@@ -9,8 +10,6 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class PrestoSqlWrapperTest {
-    private val url = "jdbc:prestosql://127.0.0.1:1/cat/sch"
-
     private fun credentials(vararg extra: Pair<String, String>) = Properties().apply {
         setProperty("user", "u")
         setProperty("username", "u")
@@ -19,17 +18,29 @@ class PrestoSqlWrapperTest {
     }
 
     @Test
-    fun `without SSL the credentials are removed and the presto connection opens`() {
-        val props = credentials()
-        val connection = PrestoSqlWrapper().connect(url, props) as PrestoConnection
-        assertEquals("cat" to "sch", connection.catalog to connection.schema)
-        assertEquals(setOf<Any>("user"), props.keys)
+    fun `without SSL the credentials are removed and the presto connection runs statements`() {
+        PrestoStubServer().use { server ->
+            val props = credentials()
+            (PrestoSqlWrapper().connect("jdbc:prestosql://127.0.0.1:${server.port}/cat/sch", props) as PrestoConnection).use { connection ->
+                assertEquals("cat" to "sch", connection.catalog to connection.schema)
+                assertEquals(setOf<Any>("user"), props.keys)
+                connection.createStatement().use { statement ->
+                    statement.execute("CREATE TABLE t (id integer, name varchar)")
+                    assertEquals(2, statement.executeUpdate("INSERT INTO t VALUES (1, 'one'), (2, 'two')"))
+                    val rows = statement.executeQuery("SELECT id, name FROM t ORDER BY id").use { rs ->
+                        generateSequence { if (rs.next()) "${rs.getInt(1)}:${rs.getString("name")}" else null }.toList()
+                    }
+                    assertEquals(listOf("1:one", "2:two"), rows)
+                }
+            }
+            assertEquals(listOf("u"), server.users.distinct())
+        }
     }
 
     @Test
     fun `with SSL true the credentials are passed on to the presto driver`() {
         val props = credentials("SSL" to "true")
-        val error = assertFailsWith<SQLException> { PrestoSqlWrapper().connect(url, props) }
+        val error = assertFailsWith<SQLException> { PrestoSqlWrapper().connect("jdbc:prestosql://127.0.0.1:1/cat/sch", props) }
         assertTrue("username" in error.message!!)
         assertEquals(setOf<Any>("user", "username", "password", "SSL"), props.keys)
     }
