@@ -40,19 +40,21 @@ class PaginatedListIterator<T>(
     }
 
     override fun hasNext(): Boolean {
-        // The next page may itself be empty, so pages are fetched until one has items or no token
-        // is left.
-        while (!currIterator.hasNext()) {
-            // No more items to iterate over and no next page to retrieve so complete
-            if (nextPage == null) {
-                return false
-            }
-
-            val response = pageTokenToPaginatedResponseFn.apply(nextPage)
-            nextPage = response.nextPageToken
-            currIterator = (response.paginatedList ?: emptyList()).iterator()
+        if (currIterator.hasNext()) {
+            return true
         }
-        return true
+
+        // No more items to iterate over and no next page to retrieve so complete
+        if (nextPage == null) {
+            return false
+        }
+
+        val response = pageTokenToPaginatedResponseFn.apply(nextPage)
+        nextPage = response.nextPageToken
+        currIterator = (response.paginatedList ?: emptyList()).iterator()
+
+        // The next page may itself be empty, need to double check: then the page after it is read
+        return currIterator.hasNext() || hasNext()
     }
 
     /**
