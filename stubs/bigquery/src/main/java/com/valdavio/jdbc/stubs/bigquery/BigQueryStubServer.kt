@@ -324,21 +324,28 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     /** Copies the source table's rows and resource into the destination by its write disposition. */
     private fun copy(config: JobConfigurationTableCopy) {
         val source = table(config.sourceTable)
-        val destination = config.destinationTable
-        dataset(destination.projectId, destination.datasetId)
-        val exists = key(destination) in tables
-        if (exists && config.writeDisposition == "WRITE_EMPTY" && table(destination).numRows.signum() > 0) {
-            throw ApiError(409, "duplicate", "Already Exists: Table ${key(destination)}")
-        }
+        writeRows(config.destinationTable, config.writeDisposition, "SELECT * FROM ${h2Name(config.sourceTable)}")
+        tables[key(config.destinationTable)] = source.clone().setTableReference(config.destinationTable).setId(key(config.destinationTable))
+    }
+
+    /**
+     * Writes the rows of a SELECT into a table by the write disposition: WRITE_APPEND adds them,
+     * WRITE_TRUNCATE replaces the table, and WRITE_EMPTY, the default, fails when it holds rows.
+     */
+    private fun writeRows(reference: TableReference, writeDisposition: String?, select: String) {
+        dataset(reference.projectId, reference.datasetId)
+        val exists = key(reference) in tables
         h2.createStatement().use { statement ->
-            if (exists && config.writeDisposition == "WRITE_APPEND") {
-                statement.execute("INSERT INTO ${h2Name(destination)} SELECT * FROM ${h2Name(config.sourceTable)}")
-            } else {
-                statement.execute("DROP TABLE IF EXISTS ${h2Name(destination)}")
-                statement.execute("CREATE TABLE ${h2Name(destination)} AS SELECT * FROM ${h2Name(config.sourceTable)}")
+            if (exists && writeDisposition == "WRITE_APPEND") {
+                statement.execute("INSERT INTO ${h2Name(reference)} $select")
+                return
             }
+            if (exists && writeDisposition != "WRITE_TRUNCATE" && table(reference).numRows.signum() > 0) {
+                throw SQLException("Already Exists: Table ${key(reference)}")
+            }
+            statement.execute("DROP TABLE IF EXISTS ${h2Name(reference)}")
+            statement.execute("CREATE TABLE ${h2Name(reference)} AS $select")
         }
-        tables[key(destination)] = source.clone().setTableReference(destination).setId(key(destination))
     }
 
     private fun insertAll(reference: TableReference, request: TableDataInsertAllRequest): TableDataInsertAllResponse {
@@ -460,20 +467,8 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
      */
     private fun writeDestination(query: JobConfigurationQuery, h2Sql: String): String {
         val reference = query.destinationTable
-        dataset(reference.projectId, reference.datasetId)
         val name = h2Name(reference)
-        val exists = key(reference) in tables
-        h2.createStatement().use { statement ->
-            if (exists && query.writeDisposition == "WRITE_APPEND") {
-                statement.execute("INSERT INTO $name $h2Sql")
-            } else {
-                if (exists && query.writeDisposition != "WRITE_TRUNCATE" && table(reference).numRows.signum() > 0) {
-                    throw SQLException("Already Exists: Table ${key(reference)}")
-                }
-                statement.execute("DROP TABLE IF EXISTS $name")
-                statement.execute("CREATE TABLE $name AS $h2Sql")
-            }
-        }
+        writeRows(reference, query.writeDisposition, h2Sql)
         val schema = h2.createStatement().use { statement -> statement.executeQuery("SELECT * FROM $name").use { schemaOf(it) } }
         tables[key(reference)] = Table().setTableReference(reference).setId(key(reference)).setType("TABLE").setSchema(schema)
             .setTimePartitioning(query.timePartitioning).setClustering(query.clustering)
