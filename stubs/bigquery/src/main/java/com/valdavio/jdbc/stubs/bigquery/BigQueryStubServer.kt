@@ -150,7 +150,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
             "GET projects/*/datasets/*" -> dataset(project, path[3])
             "DELETE projects/*/datasets/*" -> deleteDataset(project, path[3], query["deleteContents"] == "true")
             "POST projects/*/datasets/*/tables" -> insertTable(project, path[3], read(body, Table::class.java))
-            "GET projects/*/datasets/*/tables" -> page(tables.values.filter { it.id.startsWith("$project:${path[3]}.") }).let { (items, token) ->
+            "GET projects/*/datasets/*/tables" -> dataset(project, path[3]).run { page(tables.values.filter { it.id.startsWith("$project:${path[3]}.") }) }.let { (items, token) ->
                 TableList().setTables(items.map { TableList.Tables().setTableReference((it as Table).tableReference) }).setNextPageToken(token)
             }
             "GET projects/*/datasets/*/tables/*" -> table(tableRef())
@@ -158,7 +158,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
                 table(tableRef()).also { kept -> read(body, Table::class.java).forEach { (k, v) -> kept[k] = v } }
             "DELETE projects/*/datasets/*/tables/*" -> deleteTable(tableRef())
             "POST projects/*/datasets/*/tables/*/insertAll" -> insertAll(tableRef(), read(body, TableDataInsertAllRequest::class.java))
-            "GET projects/*/datasets/*/models" -> page(models.values.filter { it.modelReference.projectId == project && it.modelReference.datasetId == path[3] })
+            "GET projects/*/datasets/*/models" -> dataset(project, path[3]).run { page(models.values.filter { it.modelReference.projectId == project && it.modelReference.datasetId == path[3] }) }
                 .let { (items, token) -> ListModelsResponse().setModels(items.map { it as Model }).setNextPageToken(token) }
             "DELETE projects/*/datasets/*/models/*" -> {
                 models.remove("$project:${path[3]}.${path[5]}") ?: throw ApiError(404, "notFound", "Not found: Model ${path[5]}")
@@ -242,7 +242,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
         val prefix = "$project:$dataset."
         val contents = tables.keys.filter { it.startsWith(prefix) } + models.keys.filter { it.startsWith(prefix) }
         if (contents.isNotEmpty() && !deleteContents) throw ApiError(400, "resourceInUse", "Dataset $project:$dataset is still in use")
-        h2.createStatement().use { it.execute("DROP SCHEMA ${quote("$project:$dataset")} CASCADE") }
+        h2.createStatement().use { it.execute("DROP SCHEMA ${quote("$project:$dataset")} CASCADE"); it.execute("SET SCHEMA PUBLIC") }
         contents.forEach { tables.remove(it); models.remove(it) }
         datasets.remove("$project:$dataset")
         return null
@@ -422,7 +422,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
         var affected: Long? = null
         val status = JobStatus().setState("DONE")
         try {
-            val h2Sql = rewrite(sql, defaultDataset?.projectId ?: project, referenced)
+            val h2Sql = rewrite(sql, defaultDataset?.projectId ?: project, referenced, defaultDataset?.datasetId)
             val schemaName = defaultDataset?.let { "${it.projectId ?: project}:${it.datasetId}" }
             h2.createStatement().use { statement ->
                 statement.execute("SET SCHEMA ${if (schemaName != null && schemaName in datasets) quote(schemaName) else "PUBLIC"}")
@@ -487,9 +487,10 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     /**
      * Rewrites BigQuery table references (`p.d.t`, `` `p`.`d`.`t` ``, `[p:d.t]`, and `d.t` in the
      * default project) to H2's `"p:d"."t"`, turns other back-ticked names into quoted identifiers
-     * and double-quoted strings into single-quoted ones; the tables named are added to referenced.
+     * and double-quoted strings into single-quoted ones; the tables named are added to referenced,
+     * with the one-part names after FROM or JOIN that the default dataset holds.
      */
-    private fun rewrite(sql: String, project: String, referenced: MutableSet<TableReference>): String =
+    private fun rewrite(sql: String, project: String, referenced: MutableSet<TableReference>, dataset: String?): String =
         REFERENCE.replace(sql) { match ->
             val (legacy, backTicked, plain, single, double) = match.destructured
             when {
@@ -505,25 +506,25 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
                 }
                 backTicked.isNotEmpty() -> {
                     val parts = backTicked.replace("`", "").split('.')
-                    resolve(parts, project, referenced) ?: parts.joinToString(".") { quote(it) }
+                    resolve(parts, project, referenced, dataset) ?: parts.joinToString(".") { quote(it) }
                 }
-                else -> resolve(plain.split('.'), project, referenced) ?: plain
+                else -> resolve(plain.split('.'), project, referenced, dataset) ?: plain
             }
         }
 
-    private fun resolve(parts: List<String>, project: String, referenced: MutableSet<TableReference>): String? {
-        if (parts.size < 2) return null
-        val reference = TableReference().setTableId(parts.last()).setDatasetId(parts[parts.size - 2])
+    /** The H2 name of a table reference; a one-part name, which H2 finds in the session's schema, stays as it is. */
+    private fun resolve(parts: List<String>, project: String, referenced: MutableSet<TableReference>, dataset: String? = null): String? {
+        val reference = TableReference().setTableId(parts.last()).setDatasetId(parts.getOrElse(parts.size - 2) { dataset ?: return null })
             .setProjectId(if (parts.size > 2) parts.dropLast(2).joinToString(".") else project)
         if ("${reference.projectId}:${reference.datasetId}" !in datasets) return null
         if (key(reference) in tables) referenced += reference
-        return h2Name(reference)
+        return if (parts.size < 2) null else h2Name(reference)
     }
 
     companion object {
         private val CREATE_MODEL = Regex("""^\s*CREATE\s+(?:OR\s+REPLACE\s+)?MODEL\s+(?:IF\s+NOT\s+EXISTS\s+)?([\w.:`-]+)""", RegexOption.IGNORE_CASE)
         private val REFERENCE = Regex(
-            """(\[[^\]\s]+])|((?:`[^`]+`)(?:\.`[^`]+`)*)|\b([A-Za-z_][\w:-]*(?:\.[A-Za-z_][\w-]*){1,2})\b|('(?:[^'\\]|\\.)*')|("(?:[^"\\]|\\.)*")"""
+            """(\[[^\]\s]+])|((?:`[^`]+`)(?:\.`[^`]+`)*)|\b([A-Za-z_][\w:-]*(?:\.[A-Za-z_][\w-]*){1,2}|(?<=\b(?i:FROM|JOIN)\s{1,9})[A-Za-z_][\w-]*)\b|('(?:[^'\\]|\\.)*')|("(?:[^"\\]|\\.)*")"""
         )
 
         fun quote(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
