@@ -192,8 +192,13 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     private fun h2Name(reference: TableReference) =
         "${quote("${reference.projectId}:${reference.datasetId}")}.${quote(reference.tableId)}"
 
+    /** The table resource as it is kept, without reading its rows. */
+    private fun tableResource(reference: TableReference): Table =
+        tables[key(reference)] ?: throw ApiError(404, "notFound", "Not found: Table ${key(reference)}")
+
+    /** The table resource with the row count and logical size of its current rows. */
     private fun table(reference: TableReference): Table {
-        val table = tables[key(reference)] ?: throw ApiError(404, "notFound", "Not found: Table ${key(reference)}")
+        val table = tableResource(reference)
         var rows = 0L
         var bytes = 0L
         h2.createStatement().use { statement ->
@@ -231,7 +236,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     }
 
     private fun deleteTable(reference: TableReference): GenericJson? {
-        table(reference)
+        tableResource(reference)
         h2.createStatement().use { it.execute("DROP TABLE ${h2Name(reference)}") }
         tables.remove(key(reference))
         return null
@@ -349,7 +354,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
     }
 
     private fun insertAll(reference: TableReference, request: TableDataInsertAllRequest): TableDataInsertAllResponse {
-        val fields = table(reference).schema?.fields.orEmpty()
+        val fields = tableResource(reference).schema?.fields.orEmpty()
         val errors = mutableListOf<TableDataInsertAllResponse.InsertErrors>()
         h2.autoCommit = false
         try {
