@@ -56,12 +56,12 @@ abstract class BigQueryInterface : Driver {
      * Goes through connect, so a subclass overriding connect also changes what this returns.
      */
     @Throws(SQLException::class)
-    fun getBQConnection(jdbcUrl: String, loginProps: Properties): Connection {
+    fun getBQConnection(jdbcUrl: String, loginProps: Properties): Connection? {
         return this.connect(jdbcUrl, loginProps)
     }
 
     @Throws(SQLException::class)
-    override fun connect(url: String, info: Properties): Connection {
+    override fun connect(url: String, info: Properties): Connection? {
         // Per the JDBC contract a driver returns null for a URL it does not accept; that result is
         // passed through unchanged.
         return bigQueryDriver.connect(url, info)

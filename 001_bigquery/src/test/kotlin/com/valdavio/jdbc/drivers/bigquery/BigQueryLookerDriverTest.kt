@@ -5,14 +5,16 @@ import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 
 class BigQueryLookerDriverTest {
     @Test
-    fun `a BQDriver connection runs queries and gives tools for its project`() {
+    fun `a BQDriver connection runs queries and gives tools for its project, and another URL is declined`() {
         BigQueryStubServer().use { server ->
             val url = "jdbc:BQDriver:my__proj_1?rootUrl=${server.rootUrl}&useLegacySql=false"
             val driver = BigQueryLookerDriver()
-            val connection = driver.getBQConnection(url, Properties())
+            assertNull(driver.getBQConnection("jdbc:h2:mem:other", Properties()))
+            val connection = driver.getBQConnection(url, Properties())!!
             val tools = driver.getBigQueryTools(connection, null, "ds")
             assertEquals("my:proj.1", tools.defaultProjectId)
             assertFalse(tools.useLegacySQL())

@@ -14,12 +14,11 @@ class BigQueryOfficialDriver : BigQueryInterface() {
     override val bigQueryDriver: Driver
         get() = bqDriver
 
-    override fun connect(url: String, info: Properties): BigQueryOfficialConnection {
+    override fun connect(url: String, info: Properties): BigQueryOfficialConnection? {
         // Only the first occurrence is replaced, so a URL that already starts with "jdbc:bigquery"
         // passes through unchanged.
         val newUrl = url.replaceFirst("jdbc:BQDriver", "jdbc:bigquery")
-        return BigQueryOfficialConnection(
-            (super.connect(newUrl, info) as BigQueryConnection))
+        return (super.connect(newUrl, info) as BigQueryConnection?)?.let { BigQueryOfficialConnection(it) }
     }
 
     /**

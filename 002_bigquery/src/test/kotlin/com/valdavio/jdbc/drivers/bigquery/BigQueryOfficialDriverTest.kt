@@ -7,16 +7,18 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class BigQueryOfficialDriverTest {
     @Test
-    fun `a BQDriver URL connects through the official driver and its statements run labelled jobs`() {
+    fun `a BQDriver URL connects through the official driver and its statements run labelled jobs, and another URL is declined`() {
         BigQueryStubServer().use { server ->
             val url = "jdbc:BQDriver://${server.rootUrl};ProjectId=p;DefaultDataset=dp.ds;QueryDialect=SQL;Labels=team=data"
             val driver = BigQueryOfficialDriver()
             assertTrue(driver.acceptsURL(url))
-            val connection = driver.connect(url, Properties())
+            assertNull(driver.connect("jdbc:h2:mem:other", Properties()))
+            val connection = driver.connect(url, Properties())!!
             assertEquals(listOf("p", "ds", "dp"), listOf(connection.projectId, connection.dataSet, connection.dataSetProjectId))
             assertFalse(connection.useLegacySql)
             assertEquals(mapOf("team" to "data"), connection.labels)

@@ -18,7 +18,7 @@ class Denodo7Wrapper() : Driver {
      */
     private val wrappedDriver = com.denodo.vdp.jdbc.Driver()
     @Throws(SQLException::class)
-    override fun connect(url: String, info: Properties): Connection {
+    override fun connect(url: String, info: Properties): Connection? {
         // The wrapped Denodo driver expects its own "vdb" URL scheme
         val fixedUrl = url.replaceFirst("denodo7".toRegex(), "vdb")
         return wrappedDriver.connect(fixedUrl, info)

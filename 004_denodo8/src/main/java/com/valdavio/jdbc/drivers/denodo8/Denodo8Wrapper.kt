@@ -12,7 +12,7 @@ import java.util.logging.Logger
 class Denodo8Wrapper : Driver {
     private val wrappedDriver = com.denodo.vdp.jdbc.Driver()
 
-    override fun connect(url: String, info: Properties): Connection {
+    override fun connect(url: String, info: Properties): Connection? {
         // The wrapped Denodo driver expects the "vdb" subprotocol
         val vdbUrl = url.replaceFirst("denodo8".toRegex(), "vdb")
         return wrappedDriver.connect(vdbUrl, info)

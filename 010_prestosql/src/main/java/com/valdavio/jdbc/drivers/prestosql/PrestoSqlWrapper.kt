@@ -11,7 +11,7 @@ import java.util.logging.Logger
 /** Wrapper JDBC Driver to use PrestoSQL with Looker  */
 class PrestoSqlWrapper : Driver {
     @Throws(SQLException::class)
-    override fun connect(url: String, info: Properties): Connection {
+    override fun connect(url: String, info: Properties): Connection? {
         // Any value other than exactly "true", including a missing property or "TRUE", strips the
         // credentials. The removal edits the caller's Properties object itself.
         if (info.getProperty("SSL") != "true") {

@@ -7,6 +7,7 @@ import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class PrestoSqlWrapperTest {
@@ -38,10 +39,11 @@ class PrestoSqlWrapperTest {
     }
 
     @Test
-    fun `with SSL true the credentials are passed on to the presto driver`() {
+    fun `with SSL true the credentials are passed on to the presto driver, which declines another URL`() {
         val props = credentials("SSL" to "true")
         val error = assertFailsWith<SQLException> { PrestoSqlWrapper().connect("jdbc:prestosql://127.0.0.1:1/cat/sch", props) }
         assertTrue("username" in error.message!!)
         assertEquals(setOf<Any>("user", "username", "password", "SSL"), props.keys)
+        assertNull(PrestoSqlWrapper().connect("jdbc:h2:mem:other", props))
     }
 }

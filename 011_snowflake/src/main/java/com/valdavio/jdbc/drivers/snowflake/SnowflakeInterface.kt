@@ -23,7 +23,7 @@ class SnowflakeInterface : Driver {
      */
     fun getSnowflakeTools(): SnowflakeTools { return SnowflakeTools() }
 
-    override fun connect(url: String, info: Properties): Connection {
+    override fun connect(url: String, info: Properties): Connection? {
         return sfDriver.connect(url, info)
     }
 

@@ -4,14 +4,16 @@ import com.valdavio.jdbc.stubs.snowflake.SnowflakeStubServer
 import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 
 class SnowflakeInterfaceTest {
     @Test
-    fun `connects through the Snowflake driver, runs a query and gives the tools`() {
+    fun `connects through the Snowflake driver, runs a query and gives the tools, and declines another URL`() {
         SnowflakeStubServer().use { server ->
             val props = Properties().apply { setProperty("user", "u"); setProperty("password", "p") }
             val driver = SnowflakeInterface()
-            driver.connect("jdbc:snowflake://127.0.0.1:${server.port}/?ssl=off&account=a&db=DB&schema=SCH", props).use { connection ->
+            assertNull(driver.connect("jdbc:h2:mem:other", props))
+            driver.connect("jdbc:snowflake://127.0.0.1:${server.port}/?ssl=off&account=a&db=DB&schema=SCH", props)!!.use { connection ->
                 connection.createStatement().use { statement ->
                     statement.execute("CREATE TABLE t (id INT, name VARCHAR)")
                     statement.execute("INSERT INTO t VALUES (1, 'one'), (2, 'two')")

@@ -14,8 +14,8 @@ class SpannerJDBCWrapper : JdbcDriver(), Driver {
     private val driver = JdbcDriver()
 
     /**
-     * Delegates to SpannerJDBCShim instead of the inherited connect; a null result throws
-     * NullPointerException here.
+     * Delegates to SpannerJDBCShim instead of the inherited connect; a URL that is not a Spanner
+     * one gives null.
      */
-    override fun connect(url: String, loginProps: Properties): Connection = SpannerJDBCShim.createConnection(url, loginProps)!!
+    override fun connect(url: String, loginProps: Properties): Connection? = SpannerJDBCShim.createConnection(url, loginProps)
 }

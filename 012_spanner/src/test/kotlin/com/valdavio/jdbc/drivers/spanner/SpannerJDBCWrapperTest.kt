@@ -4,14 +4,14 @@ import com.valdavio.jdbc.stubs.spanner.SpannerStubServer
 import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
 
 class SpannerJDBCWrapperTest {
     @Test
     fun `connects through SpannerJDBCShim, makes a table, writes two rows and reads them back`() {
         SpannerStubServer().use { server ->
             val url = "jdbc:cloudspanner://127.0.0.1:${server.port}/projects/p/instances/i/databases/d;usePlainText=true"
-            SpannerJDBCWrapper().connect(url, Properties()).use { connection ->
+            SpannerJDBCWrapper().connect(url, Properties())!!.use { connection ->
                 connection.createStatement().use { statement ->
                     statement.execute("CREATE TABLE t (id INT64 NOT NULL, name STRING(MAX)) PRIMARY KEY (id)")
                     assertEquals(2, statement.executeUpdate("INSERT INTO t (id, name) VALUES (1, 'one'), (2, 'two')"))
@@ -28,7 +28,7 @@ class SpannerJDBCWrapperTest {
     }
 
     @Test
-    fun `a URL that is not a Spanner one ends in NullPointerException`() {
-        assertFailsWith<NullPointerException> { SpannerJDBCWrapper().connect("jdbc:h2:mem:x", Properties()) }
+    fun `a URL that is not a Spanner one is declined`() {
+        assertNull(SpannerJDBCWrapper().connect("jdbc:h2:mem:x", Properties()))
     }
 }

@@ -7,16 +7,15 @@ package com.denodo.vdp.jdbc
 
 import java.sql.Connection
 import java.sql.DriverPropertyInfo
-import java.sql.SQLException
 import java.util.Properties
 import java.util.logging.Logger
 
 class Driver : java.sql.Driver {
     private val h2Driver = org.h2.Driver()
 
-    override fun connect(url: String, info: Properties): Connection {
-        val database = URL_PATTERN.find(url)?.groupValues?.get(1)
-            ?: throw SQLException("Not a jdbc:vdb://host:port/db URL: $url")
+    /** Null for a URL that is not a `jdbc:vdb://host:port/db` one, as the Driver contract asks. */
+    override fun connect(url: String, info: Properties): Connection? {
+        val database = URL_PATTERN.find(url)?.groupValues?.get(1) ?: return null
         return h2Driver.connect("jdbc:h2:mem:$database;DB_CLOSE_DELAY=-1", info)
     }
 
