@@ -48,8 +48,8 @@ class BigQueryLookerDriver : BigQueryInterface() {
         defaultDataSet: String?,
         pagesize: Int
     ): BigQueryTools {
-        // Opens a new connection on every call; the caller of this method never receives it to
-        // close.
+        // Opens a new connection on every call, which is closed once its client and project are
+        // read; the client goes on working without it.
         val connection = connect(jdbcUrl, loginProps)
         val bq = connection as BQConnection
         val bigQuery: Bigquery = bq.bigquery
@@ -65,6 +65,6 @@ class BigQueryLookerDriver : BigQueryInterface() {
             defaultDataSet,
             bq.useLegacySql,
             pagesize,
-        )
+        ).also { connection.close() }
     }
 }

@@ -328,11 +328,12 @@ constructor(
         val jobConf = JobConfiguration().setQuery(jobConfQ).setLabels(contextLabels)
         val jobRef = executeJob(jobConf)
         // The location is taken from the destination dataset, which is where the job runs.
-        return setJobLocationFromDataset(jobRef, fqt.dataset)
+        return setJobLocationFromDataset(jobRef, fqt.project, fqt.dataset)
     }
 
     private fun setJobLocationFromDataset(
         jobRef: JobReference,
+        project: String?,
         dataset: String?,
     ): JobReference {
         // The location is needed by getQueryResults and jobs.get for jobs outside the default
@@ -342,7 +343,7 @@ constructor(
             jobRef.setLocation(
                 apiAdapter!!
                     .datasets()
-                    .get(defaultProjectId, dataset)
+                    .get(project, dataset)
                     .execute()
                     .location,
             )
@@ -585,7 +586,7 @@ constructor(
         val table = Table().setTableReference(tableRef).setExpirationTime(epochMillis)
         apiAdapter!!
             .tables()
-            .update(fqt.project, fqt.dataset, fqt.tableName, table)
+            .patch(fqt.project, fqt.dataset, fqt.tableName, table)
             .execute()
     }
 
@@ -615,7 +616,9 @@ constructor(
         toName: String,
         overwrite: Boolean,
     ) {
-        waitForJobGeneric(copyTableAsync(fromName, toName, overwrite))
+        val jobRef = copyTableAsync(fromName, toName, overwrite)
+        waitForJobGeneric(jobRef)
+        getJobStatus(jobRef).errorResult?.let { throw SQLException("Copy job failed: ${it.message}") }
     }
 
     public fun loadCSV(
@@ -769,7 +772,7 @@ constructor(
         val jobConf = JobConfiguration().setCopy(copyConfig)
         val jobRef = executeJob(jobConf)
         // The copy job runs where the destination dataset is.
-        return setJobLocationFromDataset(jobRef, toTable.datasetId)
+        return setJobLocationFromDataset(jobRef, toTable.projectId, toTable.datasetId)
     }
 
     @Throws(IOException::class)

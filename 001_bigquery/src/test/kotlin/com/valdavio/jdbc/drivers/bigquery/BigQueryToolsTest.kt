@@ -133,6 +133,9 @@ class BigQueryToolsTest {
         val job = server.jobs.last().configuration
         assertEquals(mapOf("team" to "bi"), job.labels)
         assertEquals("ds" to "function f() {}", job.query.defaultDataset.datasetId to job.query.userDefinedFunctionResources[0].inlineCode)
+        // A destination in another project takes the location of that project's dataset.
+        tools("other").createDataset("eu", false, "asia-northeast1")
+        assertEquals("asia-northeast1", tools.storeDerivedTable("other.eu.derived", "SELECT 1 AS x", null, null, null, null).location)
     }
 
     @Test
@@ -151,18 +154,20 @@ class BigQueryToolsTest {
     }
 
     @Test
-    fun `table expiration is set and read back`() {
+    fun `table expiration is set and read back, keeping the table's other fields`() {
+        bigqueryClient(server.rootUrl).tables().patch("proj", "ds", "people", Table().setDescription("staff")).execute()
         assertNull(tools.getTableExpirationAsMillisEpoch("ds.people"))
         tools.expireTableAtMillisEpoch("ds.people", 4_102_444_800_000L)
         assertEquals(4_102_444_800_000L, tools.getTableExpirationAsMillisEpoch("proj.ds.people"))
         assertEquals(mapOf("id" to "INTEGER", "name" to "STRING"), tools.getTableSchema("ds.people"))
+        assertEquals("staff", tools.getTable(null, "ds", "people").description)
     }
 
     @Test
-    fun `copyTable overwrites only when asked`() {
+    fun `copyTable overwrites only when asked and fails when it may not`() {
         tools.copyTable("ds.people", "ds.copy", false)
         tools.loadTableData("ds.people", listOf("id", "name"), listOf(listOf(4, "dee")))
-        tools.copyTable("ds.people", "ds.copy", false)
+        assertFailsWith<SQLException> { tools.copyTable("ds.people", "ds.copy", false) }
         assertEquals(listOf("ann", "bob", "cy"), names("ds.copy"))
         tools.copyTable("ds.people", "ds.copy", true)
         assertEquals(listOf("ann", "bob", "cy", "dee"), names("ds.copy"))

@@ -131,7 +131,9 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
         val project = path.getOrElse(1) { "" }
         val tableRef = { TableReference().setProjectId(project).setDatasetId(path[3]).setTableId(path[5]) }
         val page = { items: List<Any> -> page(items, query["maxResults"]?.toInt(), query["pageToken"]) }
-        return when ("${exchange.requestMethod} $shape") {
+        // The client library sends PATCH as a POST that names it in X-HTTP-Method-Override.
+        val method = exchange.requestHeaders.getFirst("X-HTTP-Method-Override") ?: exchange.requestMethod
+        return when ("$method $shape") {
             "GET projects" -> page(datasets.keys.map { it.substringBefore(':') }.distinct()).let { (ids, token) ->
                 ProjectList().setProjects(ids.map { ProjectList.Projects().setId(it as String) }).setNextPageToken(token)
             }
@@ -154,7 +156,7 @@ class BigQueryStubServer(port: Int = 0) : AutoCloseable {
                 TableList().setTables(items.map { TableList.Tables().setTableReference((it as Table).tableReference) }).setNextPageToken(token)
             }
             "GET projects/*/datasets/*/tables/*" -> table(tableRef())
-            "PUT projects/*/datasets/*/tables/*", "PATCH projects/*/datasets/*/tables/*" ->
+            "PATCH projects/*/datasets/*/tables/*" ->
                 table(tableRef()).also { kept -> read(body, Table::class.java).forEach { (k, v) -> kept[k] = v } }
             "DELETE projects/*/datasets/*/tables/*" -> deleteTable(tableRef())
             "POST projects/*/datasets/*/tables/*/insertAll" -> insertAll(tableRef(), read(body, TableDataInsertAllRequest::class.java))
