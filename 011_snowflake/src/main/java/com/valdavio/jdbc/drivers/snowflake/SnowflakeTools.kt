@@ -36,7 +36,7 @@ class SnowflakeTools {
             createTableFromStage(connection, schema, tableName, fullStagePath, fileFormatName)
 
             // Step 4: Ingest
-            ingestDataFromStage(connection, schema, tableName, fullStagePath, fileFormatName)
+            ingestDataFromStage(connection, schema, tableName, fullStagePath)
 
         } finally {
             // Runs even when upload, inference or COPY fails, so the stage never outlives this
@@ -91,7 +91,7 @@ class SnowflakeTools {
                 String::class.java, String::class.java, InputStream::class.java, configClass
             )
             try {
-                uploadStreamMethod.invoke(sfConnection, stageName, destFileName, FileInputStream(file), config)
+                FileInputStream(file).use { uploadStreamMethod.invoke(sfConnection, stageName, destFileName, it, config) }
             } catch (e: InvocationTargetException) {
                 // Reflection wraps the real upload error; rethrowing the cause lets callers see
                 // the driver's SQLException rather than InvocationTargetException.
@@ -110,14 +110,16 @@ class SnowflakeTools {
             try {
                 // This form takes the stage name, an empty prefix, the stream, the file name on
                 // the stage and a compress flag, in that order.
-                uploadStreamMethod.invoke(
-                    sfConnection,
-                    stageName,            // Destination Stage
-                    "",                   // Empty string argument
-                    FileInputStream(file),// The Stream
-                    destFileName,         // The actual name on the Stage
-                    true                  // Compress?
-                )
+                FileInputStream(file).use { stream ->
+                    uploadStreamMethod.invoke(
+                        sfConnection,
+                        stageName,            // Destination Stage
+                        "",                   // Empty string argument
+                        stream,               // The Stream
+                        destFileName,         // The actual name on the Stage
+                        true                  // Compress?
+                    )
+                }
             } catch (e: InvocationTargetException) {
                 throw e.cause ?: e
             }
@@ -128,7 +130,7 @@ class SnowflakeTools {
      * Creates a reusable File Format logic in Snowflake
      */
     private fun createFileFormat(connection: Connection, schema: String, fileFormatName: String) {
-        // We define this once and reuse it for both Inference and Copying to ensure consistency
+        // Inference reads the header through this format; the COPY parses with the same options
         connection.createStatement().use { statement ->
             statement.execute(
                 """
@@ -187,23 +189,23 @@ class SnowflakeTools {
     }
 
     /**
-     * Reuses the same file format as inference so parsing of the file matches the inferred
-     * columns; MATCH_BY_COLUMN_NAME needs PARSE_HEADER in that format.
+     * Parses the file with the inference format's options, but skips the header and loads by
+     * position: the table keeps the file's column order, while matching by name would miss each
+     * header that inference renamed, such as "Home Town" for HOME_TOWN.
      */
     private fun ingestDataFromStage(
         connection: Connection,
         schema: String,
         tableName: String,
         fullStagePath: String,
-        fileFormatName: String
     ) {
         connection.createStatement().use { statement ->
             statement.execute(
                 """
                 COPY INTO ${quoteQualifiedName(schema)}.${quoteIdentifier(tableName)}
                 FROM $fullStagePath
-                FILE_FORMAT = (FORMAT_NAME = ${quoteLiteral("${quoteQualifiedName(schema)}.$fileFormatName")})
-                MATCH_BY_COLUMN_NAME = CASE_INSENSITIVE
+                FILE_FORMAT = (TYPE = 'CSV' SKIP_HEADER = 1 FIELD_OPTIONALLY_ENCLOSED_BY = '"'
+                    NULL_IF = ('', 'NULL', 'null') ERROR_ON_COLUMN_COUNT_MISMATCH = FALSE)
                 """.trimIndent()
             )
         }

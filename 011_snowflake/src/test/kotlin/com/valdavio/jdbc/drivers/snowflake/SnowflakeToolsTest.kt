@@ -16,7 +16,7 @@ class SnowflakeToolsTest {
     private val connection = SnowflakeInterface().connect(
         "jdbc:snowflake://127.0.0.1:${server.port}/?ssl=off&account=a&db=DB&schema=SCH",
         Properties().apply { setProperty("user", "u"); setProperty("password", "p") },
-    )
+    )!!
     private val tools = SnowflakeInterface().getSnowflakeTools()
     private val csv = File.createTempFile("people", ".csv").apply {
         writeText("id,city,Home Town\n1,Oslo,x\n2,Rome,y\n")
@@ -36,7 +36,7 @@ class SnowflakeToolsTest {
     @Test
     fun `loadCSV makes a table from the header, loads the rows and drops the stage`() {
         tools.loadCSV(connection, "DB.SCH", "people", csv)
-        assertEquals(listOf(listOf("1", "Oslo"), listOf("2", "Rome")), rows("SELECT ID, CITY FROM SCH.PEOPLE ORDER BY ID"))
+        assertEquals(listOf(listOf("1", "Oslo", "x"), listOf("2", "Rome", "y")), rows("SELECT ID, CITY, HOME_TOWN FROM SCH.PEOPLE ORDER BY ID"))
         assertEquals(listOf(listOf("ID"), listOf("CITY"), listOf("HOME_TOWN")),
             rows("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'PEOPLE' ORDER BY ORDINAL_POSITION"))
         assertEquals(emptySet(), server.stageNames)
@@ -49,8 +49,8 @@ class SnowflakeToolsTest {
         assertFalse(tools.tableExists(connection, "SCH", "people"))
         tools.loadCSV(connection, "SCH", "people", csv)
         assertTrue(tools.tableExists(connection, "DB.SCH", "people"))
-        // 1, Oslo, 2, Rome: the file's "Home Town" matches no column by name, so HOME_TOWN stays empty.
-        assertEquals(1L + 4 + 1 + 4, tools.getTableSize(connection, "SCH", "people"))
+        // 1, Oslo, x, 2, Rome, y
+        assertEquals(1L + 4 + 1 + 1 + 4 + 1, tools.getTableSize(connection, "SCH", "people"))
         tools.setTableExpiration(connection, "DB.SCH", "people", 7)
         assertEquals(7L, tools.getTableExpirationAsDays(connection, "SCH", "people"))
         tools.clearTableExpiration(connection, "SCH", "people")
