@@ -4,9 +4,8 @@
  * into a stage that is a local folder. Statements run in one in-memory H2 database, where a
  * Snowflake schema is an H2 schema and the database part of a name is dropped. It understands the
  * statements SnowflakeTools sends: stages, file formats, CREATE TABLE … USING TEMPLATE over
- * INFER_SCHEMA of a staged CSV, COPY INTO by position or by MATCH_BY_COLUMN_NAME,
- * DATA_RETENTION_TIME_IN_DAYS and INFORMATION_SCHEMA.TABLES with BYTES and RETENTION_TIME. It binds
- * 127.0.0.1 only.
+ * INFER_SCHEMA of a staged CSV, COPY INTO by position, DATA_RETENTION_TIME_IN_DAYS and
+ * INFORMATION_SCHEMA.TABLES with BYTES and RETENTION_TIME. It binds 127.0.0.1 only.
  */
 package com.valdavio.jdbc.stubs.snowflake
 
@@ -140,8 +139,7 @@ class SnowflakeStubServer(port: Int = 0) : AutoCloseable {
             val tableColumns = h2.createStatement().use { st -> st.executeQuery("SELECT * FROM $target WHERE 1 = 0").use { rs ->
                 (1..rs.metaData.columnCount).map { rs.metaData.getColumnName(it) }
             } }
-            val matched = if (match.groupValues[2].isEmpty()) header.indices.zip(tableColumns)
-                else header.indices.mapNotNull { i -> tableColumns.firstOrNull { it.equals(header[i], ignoreCase = true) }?.let { i to it } }
+            val matched = header.indices.zip(tableColumns)
             val insert = "INSERT INTO $target (${matched.joinToString { quote(it.second) }}) VALUES (${matched.joinToString { "?" }})"
             h2.prepareStatement(insert).use { st ->
                 rows.forEach { row ->
@@ -264,7 +262,7 @@ class SnowflakeStubServer(port: Int = 0) : AutoCloseable {
         private val DROP_STAGE = Regex("""^DROP\s+STAGE\s+(?:IF\s+EXISTS\s+)?(\S+)""", RegexOption.IGNORE_CASE)
         private val FILE_FORMAT = Regex("""^CREATE\s+(?:OR\s+REPLACE\s+)?(?:TEMPORARY\s+)?FILE\s+FORMAT\s""", RegexOption.IGNORE_CASE)
         private val USING_TEMPLATE = Regex("""^CREATE\s+(?:OR\s+REPLACE\s+)?TABLE\s+(\S+)\s+USING\s+TEMPLATE\b[\s\S]*INFER_SCHEMA""", RegexOption.IGNORE_CASE)
-        private val COPY_INTO = Regex("""^COPY\s+INTO\s+(\S+)\s+FROM\s+@[\s\S]*?(MATCH_BY_COLUMN_NAME\s*=\s*CASE_INSENSITIVE)?$""", RegexOption.IGNORE_CASE)
+        private val COPY_INTO = Regex("""^COPY\s+INTO\s+(\S+)\s+FROM\s+@""", RegexOption.IGNORE_CASE)
         private val RETENTION = Regex("""^ALTER\s+TABLE\s+(\S+)\s+SET\s+DATA_RETENTION_TIME_IN_DAYS\s*=\s*(\d+)$""", RegexOption.IGNORE_CASE)
 
         fun quote(name: String) = "\"" + name.replace("\"", "\"\"") + "\""
