@@ -17,15 +17,12 @@ import com.google.api.services.bigquery.model.JobConfigurationQuery
 import com.google.api.services.bigquery.model.JobConfigurationTableCopy
 import com.google.api.services.bigquery.model.JobReference
 import com.google.api.services.bigquery.model.JobStatus
-import com.google.api.services.bigquery.model.ListModelsResponse
 import com.google.api.services.bigquery.model.ProjectList
 import com.google.api.services.bigquery.model.QueryRequest
 import com.google.api.services.bigquery.model.QueryResponse
 import com.google.api.services.bigquery.model.Table
 import com.google.api.services.bigquery.model.TableDataInsertAllRequest
-import com.google.api.services.bigquery.model.TableDataInsertAllResponse
 import com.google.api.services.bigquery.model.TableFieldSchema
-import com.google.api.services.bigquery.model.TableList
 import com.google.api.services.bigquery.model.TableReference
 import com.google.api.services.bigquery.model.TableSchema
 import com.google.api.services.bigquery.model.TimePartitioning
@@ -88,8 +85,7 @@ constructor(
         val retMap = hashMapOf<String, Any?>()
         retMap["cost"] = queryResponse.totalBytesProcessed
         retMap["cost_unit"] = "bytes"
-        val cacheHit = queryResponse.cacheHit
-        if (cacheHit == null) retMap["cache_hit"] = false else retMap["cache_hit"] = cacheHit
+        retMap["cache_hit"] = queryResponse.cacheHit ?: false
         return retMap
     }
 
@@ -129,9 +125,9 @@ constructor(
     public fun createDataset(datasetName: String?, ignoreExists: Boolean, location: String? = null): Boolean {
         val datasetRef = DatasetReference().setProjectId(defaultProjectId).setDatasetId(datasetName)
         val dataset = Dataset().setDatasetReference(datasetRef).setLocation(location)
-        val job = apiAdapter!!.datasets().insert(defaultProjectId, dataset)
+        val request = apiAdapter!!.datasets().insert(defaultProjectId, dataset)
         try {
-            job.execute() as Dataset
+            request.execute()
             return true
         } catch (e: GoogleJsonResponseException) {
             if (ignoreExists) {
@@ -181,8 +177,7 @@ constructor(
             Table()
                 .setTableReference(tableRef)
                 .setSchema(tableSchema)
-        val job = apiAdapter!!.tables().insert(fqt.project, fqt.dataset, tableDefinition)
-        job.execute()
+        apiAdapter!!.tables().insert(fqt.project, fqt.dataset, tableDefinition).execute()
     }
 
     @Throws(IOException::class, SQLException::class, InterruptedException::class)
@@ -270,15 +265,14 @@ constructor(
             for (i in keys.indices) {
                 jsonData[keys[i]] = dataRow[i]
             }
-            val rows1 = TableDataInsertAllRequest.Rows().setJson(jsonData)
-            rows.add(rows1)
+            rows.add(TableDataInsertAllRequest.Rows().setJson(jsonData))
         }
         val toInsert = TableDataInsertAllRequest().setRows(rows)
-        val job =
+        val response =
             apiAdapter!!
                 .tabledata()
                 .insertAll(fqt.project, fqt.dataset, fqt.tableName, toInsert)
-        val response = job.execute() as TableDataInsertAllResponse
+                .execute()
         val errors = response.insertErrors
         // A partial insert is reported as a failure, with all row errors in the message.
         if (errors != null && errors.size > 0) {
@@ -359,7 +353,7 @@ constructor(
                 .list()
                 .setMaxResults(pageSize)
                 .setPageToken(pageToken)
-                .execute() as ProjectList
+                .execute()
         } catch (e: IOException) {
             // Wrapped so the IOException can leave the pagination lambda;
             // rethrowUncheckedIOException unwraps it again.
@@ -369,7 +363,7 @@ constructor(
     // Pairs with the UncheckedIOException wrapping in getProjects and fetchDatasetList. Those
     // calls run inside stream lambdas, so the IOException travels wrapped and is restored here at
     // the public boundary. The cause is always the wrapped IOException.
-    private inline fun <T> rethrowUncheckedIOException(supplier: Supplier<T>): T =
+    private fun <T> rethrowUncheckedIOException(supplier: Supplier<T>): T =
         try {
             supplier.get()
         } catch (e: UncheckedIOException) {
@@ -404,7 +398,7 @@ constructor(
                 .list(projectId)
                 .setMaxResults(pageSize)
                 .setPageToken(pageToken)
-                .execute() as DatasetList
+                .execute()
         } catch (e: IOException) {
             throw UncheckedIOException(e)
         }
@@ -454,7 +448,7 @@ constructor(
                                     .list(effectiveProjectId, effectiveDataset)
                                     .setMaxResults(pageSize)
                                     .setPageToken(pageToken)
-                                    .execute() as TableList
+                                    .execute()
                             PaginatedResponse.fromAPIResponse(tableList::tables, tableList::nextPageToken)
                         }.map { it.tableReference.tableId }
                 val models =
@@ -467,7 +461,7 @@ constructor(
                                         .list(effectiveProjectId, effectiveDataset)
                                         .setMaxResults(pageSize)
                                         .setPageToken(pageToken)
-                                        .execute() as ListModelsResponse
+                                        .execute()
                                 PaginatedResponse.fromAPIResponse(modelList::models, modelList::nextPageToken)
                             }.map { it.modelReference.modelId }
                     } else {
@@ -513,7 +507,7 @@ constructor(
         return apiAdapter!!
             .tables()
             .get(fqt.project, fqt.dataset, fqt.tableName)
-            .execute() as Table
+            .execute()
     }
 
     @Throws(SQLException::class, IOException::class)
@@ -569,7 +563,7 @@ constructor(
             .jobs()
             .getQueryResults(defaultProjectId, jobRef.jobId)
             .setLocation(jobRef.location)
-            .execute() as GetQueryResultsResponse
+            .execute()
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -604,7 +598,7 @@ constructor(
                 .jobs()
                 .get(defaultProjectId, jobRef.jobId)
                 .setLocation(jobRef.location)
-                .execute() as Job
+                .execute()
         // The full Job is fetched because the result set is built from it, not from the results
         // response.
         return BQForwardOnlyResultSet(apiAdapter, defaultProjectId, job, null)
@@ -653,7 +647,7 @@ constructor(
                 job,
                 InputStreamContent("application/octet-stream", fixedInputStream),
             )
-        val response = request.execute() as Job
+        val response = request.execute()
         // After the wait, the status is returned rather than thrown. The caller must check it for
         // an error result.
         waitForJobGeneric(response.jobReference)
@@ -666,7 +660,7 @@ constructor(
             apiAdapter!!
                 .tables()
                 .get(fqt.project, fqt.dataset, fqt.tableName)
-                .execute() as Table
+                .execute()
 
         val schema = table.schema
 
@@ -688,7 +682,7 @@ constructor(
         val parts = listOf(fqt.project, fqt.dataset, fqt.tableName)
         // These characters could break out of the backtick or bracket quoting used below, and a
         // null part cannot be quoted, so both are rejected before any SQL is built.
-        if (parts.any { it == null || it.toString().contains(Regex("""[`\\\[\]\r\n]""")) }) {
+        if (parts.any { it == null || it.contains(Regex("""[`\\\[\]\r\n]""")) }) {
             throw SQLException("Invalid table name: $tableId")
         }
         val tableRef =
@@ -703,11 +697,9 @@ constructor(
         // pages are requested. Each cell becomes its raw value `v`.
         val rows = queryResponse.rows
         if (rows != null && rows.isNotEmpty()) {
-            val data =
-                rows.map { row ->
-                    (row.f ?: emptyList()).map { it.v }
-                }
-            return data
+            return rows.map { row ->
+                (row.f ?: emptyList()).map { it.v }
+            }
         } else {
             return emptyList()
         }
@@ -718,9 +710,9 @@ constructor(
         val table =
             apiAdapter!!.tables()
                 .get(fqt.project, fqt.dataset, fqt.tableName)
-                .execute() as Table
+                .execute()
         // Throws if the API response does not include numBytes.
-        return table.numBytes!!.toLong()
+        return table.numBytes!!
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -749,12 +741,11 @@ constructor(
         getJobStatus(jobRef).state == "DONE"
 
     private fun getJobStatus(jobRef: JobReference): JobStatus =
-        (
-            apiAdapter!!.jobs()[defaultProjectId, jobRef.jobId]
-                .setLocation(jobRef.location)
-                .execute()
-                as Job
-        ).status
+        apiAdapter!!.jobs()
+            .get(defaultProjectId, jobRef.jobId)
+            .setLocation(jobRef.location)
+            .execute()
+            .status
 
     @Throws(IOException::class, SQLException::class)
     private fun copyTableAsync(
@@ -780,8 +771,7 @@ constructor(
         // The job id is a random UUID set on the client, so the reference is known without reading
         // the insert response. The returned reference carries no location.
         val job = Job().setConfiguration(jobConf).setJobReference(makeJobReference())
-        val jobToExecute = apiAdapter!!.jobs().insert(defaultProjectId, job)
-        jobToExecute.execute()
+        apiAdapter!!.jobs().insert(defaultProjectId, job).execute()
         return job.jobReference
     }
 
@@ -809,12 +799,10 @@ constructor(
     @Throws(SQLException::class)
     private fun getTableRef(tableName: String): TableReference {
         val fqt = FullyQualifiedTable.builder(this).build(tableName)
-        val reference =
-            TableReference()
-                .setProjectId(fqt.project)
-                .setDatasetId(fqt.dataset)
-                .setTableId(fqt.tableName)
-        return reference
+        return TableReference()
+            .setProjectId(fqt.project)
+            .setDatasetId(fqt.dataset)
+            .setTableId(fqt.tableName)
     }
 
     @Throws(IOException::class)
@@ -831,7 +819,7 @@ constructor(
                 DatasetReference().setDatasetId(defaultDataSet).setProjectId(defaultDataSetProjectId),
             )
         }
-        return apiAdapter!!.jobs().query(defaultProjectId, context).execute() as QueryResponse
+        return apiAdapter!!.jobs().query(defaultProjectId, context).execute()
     }
 
     @Throws(IOException::class)
@@ -946,16 +934,15 @@ constructor(
         val tableFields = ArrayList<TableFieldSchema>()
         val iter = schema.iterator()
         while (iter.hasNext()) {
-            val entry = iter.next() as Map.Entry<*, *>
+            val entry = iter.next()
             val key = entry.key
             val schemaValue = entry.value!!
             var fieldType: String? = null
             var mode = "NULLABLE"
             if (schemaValue is Map<*, *>) {
-                val schemaInfo = schemaValue
-                val repeated = schemaInfo["repeated"]
+                val repeated = schemaValue["repeated"]
                 mode = if (repeated != null && repeated as Boolean) "REPEATED" else mode
-                val nestedSchema = schemaInfo["schema"] as Map<*, *>?
+                val nestedSchema = schemaValue["schema"] as Map<*, *>?
                 if (nestedSchema != null) {
                     val nestedFields = getFieldsRec(nestedSchema)
                     val nestedFieldInfo =
@@ -967,7 +954,7 @@ constructor(
                     tableFields.add(nestedFieldInfo)
                     continue
                 }
-                fieldType = schemaInfo["type"] as String?
+                fieldType = schemaValue["type"] as String?
             } else {
                 fieldType = schemaValue as String?
             }
