@@ -1,6 +1,5 @@
 package com.valdavio.jdbc.drivers.bigquery
 
-import java.util.Optional
 import java.util.Spliterator
 import java.util.Spliterators
 import java.util.function.Function
@@ -36,7 +35,7 @@ class PaginatedListIterator<T>(
         val firstResponse = pageTokenToPaginatedResponseFn.apply(null)
         nextPage = firstResponse.nextPageToken
         // A null page list is treated as an empty page.
-        currIterator = Optional.ofNullable<List<T>>(firstResponse.paginatedList).orElse(emptyList()).iterator()
+        currIterator = (firstResponse.paginatedList ?: emptyList()).iterator()
     }
 
     override fun hasNext(): Boolean {

@@ -31,7 +31,7 @@ class BigQueryOfficialDriver : BigQueryInterface() {
 
     override fun getBigQueryTools(connection: Connection, defaultDataSetProjectId: String?, defaultDataSet: String?): BigQueryTools {
         // Throws ClassCastException if the connection did not come from this driver's connect.
-        val bqConnection = connection as (BigQueryOfficialConnection)
+        val bqConnection = connection as BigQueryOfficialConnection
         // Example: catalog "my__proj_1" becomes "my:proj.1". The "__" step must run first, or each
         // '_' in it would turn into '.'.
         return BigQueryTools(

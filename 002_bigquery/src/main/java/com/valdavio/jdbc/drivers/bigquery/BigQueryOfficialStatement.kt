@@ -15,8 +15,8 @@ internal class BigQueryOfficialStatement(
     /**
      * The delegated [Statement] object that backs this [BigQueryOfficialStatement]
      */
-    private val statement: java.sql.Statement,
-) : java.sql.Statement {
+    private val statement: Statement,
+) : Statement {
     /**
      * Sets the extra labels that will be used to label a query job that will be executed in BigQuery.
      *
@@ -42,7 +42,7 @@ internal class BigQueryOfficialStatement(
      * @param querySql the SQL query to be executed
      * @return the [BigQueryOfficialResultSet] with the results of the query
      */
-    override fun executeQuery(querySql: String?): java.sql.ResultSet {
+    override fun executeQuery(querySql: String?): ResultSet {
         // Standard JDBC result walk: execute returns true when the first result is a ResultSet,
         // and false when it is an update count or there are no results. The loop skips update
         // counts until it reaches a ResultSet. It stops when updateCount is -1, which JDBC uses to
@@ -80,7 +80,7 @@ internal class BigQueryOfficialStatement(
      * @param unlimitedBillingBytes not used; the query is executed as by [executeQuery]
      * @return the [BigQueryOfficialResultSet] with the results of the query
      */
-    fun executeQuery(querySql: String, unlimitedBillingBytes: Boolean): java.sql.ResultSet {
+    fun executeQuery(querySql: String, unlimitedBillingBytes: Boolean): ResultSet {
         // unlimitedBillingBytes has no effect. This call behaves exactly like
         // executeQuery(querySql).
         return executeQuery(querySql)
@@ -100,7 +100,7 @@ internal class BigQueryOfficialStatement(
      * @return the current query `ResultSet`, or null if there is none
      * @throws SQLException when it can't access the current result set
      */
-    override fun getResultSet(): java.sql.ResultSet? = statement.resultSet?.let { BigQueryOfficialResultSet(it) }
+    override fun getResultSet(): ResultSet? = statement.resultSet?.let { BigQueryOfficialResultSet(it) }
 
     /**
      * Reads straight through to the delegate on every access, so it reflects the most recent
@@ -326,7 +326,7 @@ internal class BigQueryOfficialStatement(
     /**
      * @inheritDoc
      */
-    override fun getGeneratedKeys(): java.sql.ResultSet? = statement.generatedKeys
+    override fun getGeneratedKeys(): ResultSet? = statement.generatedKeys
 
     /**
      * @inheritDoc

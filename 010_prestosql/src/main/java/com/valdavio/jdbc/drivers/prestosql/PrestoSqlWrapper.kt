@@ -16,8 +16,8 @@ class PrestoSqlWrapper : Driver {
         // credentials. The removal edits the caller's Properties object itself.
         if (info.getProperty("SSL") != "true") {
             // Credentials are only passed on when SSL is enabled
-            info.remove("username");
-            info.remove("password");
+            info.remove("username")
+            info.remove("password")
         }
 
         // The underlying driver expects a "presto" URL instead of "prestosql"
@@ -55,6 +55,6 @@ class PrestoSqlWrapper : Driver {
         /**
          * Every wrapper instance delegates to this single shared driver.
          */
-        private val driver = PrestoDriver();
+        private val driver = PrestoDriver()
     }
 }

@@ -25,7 +25,7 @@ class SnowflakeTools {
         val destFileName = "data.csv.gz"
         // Example: schema "db.sch" gives "@\"DB\".\"SCH\".looker_upload_<id>/data.csv.gz"; the .gz
         // suffix matches the compressed upload.
-        val fullStagePath = "@".plus(baseStageName).plus("/").plus(destFileName)
+        val fullStagePath = "@$baseStageName/$destFileName"
         val fileFormatName = "looker_upload_format_$uploadId"
 
         try {
