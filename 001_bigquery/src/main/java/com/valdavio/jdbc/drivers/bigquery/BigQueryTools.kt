@@ -385,7 +385,7 @@ constructor(
         )
 
     @Throws(IOException::class)
-    public fun getAllAccessibleProjectNames(): List<String> = getAllAccessibleProjectNames(10_000)
+    public fun getAllAccessibleProjectNames(): List<String> = getAllAccessibleProjectNames(MAX_LIST_API_LIMIT)
 
     @VisibleForTesting
     public open fun fetchDatasetList(
@@ -423,7 +423,7 @@ constructor(
 
     @Throws(IOException::class)
     public fun getAllDatasetNames(projectId: String?): List<String> =
-        getDatasetNames(projectId, 10_000)
+        getDatasetNames(projectId, MAX_LIST_API_LIMIT)
 
     @JvmOverloads
     @Throws(IOException::class)
@@ -483,14 +483,14 @@ constructor(
     public fun getAllTableNames(
         projectId: String?,
         dataset: String?,
-    ): List<String> = getAllTableNames(projectId, dataset, limit = 100_000)
+    ): List<String> = getAllTableNames(projectId, dataset, limit = MAX_TABLE_DATA_API_LIMIT)
 
     @Throws(IOException::class)
     public fun getAllTableNames(
         projectId: String?,
         dataset: String?,
         includeModels: Boolean,
-    ): List<String> = getAllTableNames(projectId, dataset, limit = 100_000, includeModels)
+    ): List<String> = getAllTableNames(projectId, dataset, limit = MAX_TABLE_DATA_API_LIMIT, includeModels)
 
     @Throws(SQLException::class, IOException::class)
     public fun getTable(

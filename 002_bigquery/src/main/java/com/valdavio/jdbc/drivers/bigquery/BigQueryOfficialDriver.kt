@@ -41,7 +41,7 @@ class BigQueryOfficialDriver : BigQueryInterface() {
             defaultDataSetProjectId = defaultDataSetProjectId,
             defaultDataSet = defaultDataSet,
             useLegacySql = bqConnection.useLegacySql,
-            pageSize = 1000
+            pageSize = DEFAULT_LIST_API_PAGE_SIZE
         )
     }
 
