@@ -516,10 +516,10 @@ constructor(
         dataset: String?,
         tableName: String?,
     ): MutableMap<String, Map<String, Any?>> {
-        val t = getTable(projectId, dataset, tableName)
-        val schema = t.schema
+        val table = getTable(projectId, dataset, tableName)
+        val schema = table.schema
         val result = extractSchemaRec(TableCommonSchema(schema))
-        val detail = extractTimePartitioningFields(t.timePartitioning)
+        val detail = extractTimePartitioningFields(table.timePartitioning)
         // Only ingestion-time partitioned tables, where no partition field is set, get the two
         // pseudo-columns. Both share the same detail map, typed DATE.
         if (detail != null) {
@@ -811,15 +811,15 @@ constructor(
         dryRun: Boolean,
         useLegacySql: Boolean,
     ): QueryResponse {
-        val context = QueryRequest().setDryRun(dryRun).setQuery(querySql)
-        context.setUseLegacySql(useLegacySql)
+        val queryRequest = QueryRequest().setDryRun(dryRun).setQuery(querySql)
+        queryRequest.setUseLegacySql(useLegacySql)
         // Lets unqualified table names in the query resolve against the default dataset.
         if (defaultDataSet != null) {
-            context.setDefaultDataset(
+            queryRequest.setDefaultDataset(
                 DatasetReference().setDatasetId(defaultDataSet).setProjectId(defaultDataSetProjectId),
             )
         }
-        return apiAdapter!!.jobs().query(defaultProjectId, context).execute()
+        return apiAdapter!!.jobs().query(defaultProjectId, queryRequest).execute()
     }
 
     @Throws(IOException::class)

@@ -277,13 +277,13 @@ class SnowflakeTools {
      * Determines if a Snowflake table already exists by querying INFORMATION_SCHEMA
      */
     fun tableExists(connection: Connection, schema: String, tableName: String): Boolean {
-        // The second element is the INFORMATION_SCHEMA view path, not a table name; it is spliced
-        // into the SQL, while the values compared stay bound parameters.
-        val (parsedSchema, parsedTable) = parseFullSchemaWithTable(schema)
+        // The INFORMATION_SCHEMA view path is spliced into the SQL, while the values compared stay
+        // bound parameters.
+        val (parsedSchema, infoSchemaTable) = parseFullSchemaWithTable(schema)
         connection.prepareStatement(
             """
                 SELECT COUNT(*)
-                FROM $parsedTable
+                FROM $infoSchemaTable
                 WHERE TABLE_NAME = ?
                 AND TABLE_SCHEMA = ?
                 """.trimIndent()
@@ -305,11 +305,11 @@ class SnowflakeTools {
      * Gets the size of the Snowflake table in bytes
      */
     fun getTableSize(connection: Connection, schema: String, tableName: String): Long {
-        val (parsedSchema, parsedTable) = parseFullSchemaWithTable(schema)
+        val (parsedSchema, infoSchemaTable) = parseFullSchemaWithTable(schema)
         connection.prepareStatement(
             """
                 SELECT SUM(BYTES)
-                FROM $parsedTable
+                FROM $infoSchemaTable
                 WHERE TABLE_NAME = ?
                 AND TABLE_SCHEMA = ?
                 """.trimIndent()
@@ -349,11 +349,11 @@ class SnowflakeTools {
      * Gets the expiration settings on a temporary snowflake table as days
      */
     fun getTableExpirationAsDays(connection: Connection, schema: String, tableName: String): Long {
-        val (parsedSchema, parsedTable) = parseFullSchemaWithTable(schema)
+        val (parsedSchema, infoSchemaTable) = parseFullSchemaWithTable(schema)
         connection.prepareStatement(
             """
                 SELECT RETENTION_TIME
-                FROM $parsedTable
+                FROM $infoSchemaTable
                 WHERE TABLE_NAME = ?
                 AND TABLE_SCHEMA = ?
                 """.trimIndent()
