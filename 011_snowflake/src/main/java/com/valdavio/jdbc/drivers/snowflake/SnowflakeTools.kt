@@ -29,13 +29,10 @@ class SnowflakeTools {
         val fileFormatName = "looker_upload_format_$uploadId"
 
         try {
-            // Step 1: Upload
             uploadToStage(connection, baseStageName, file, destFileName)
 
-            // Step 2 & 3: Infer and Create
             createTableFromStage(connection, schema, tableName, fullStagePath, fileFormatName)
 
-            // Step 4: Ingest
             ingestDataFromStage(connection, schema, tableName, fullStagePath)
 
         } finally {
@@ -51,7 +48,7 @@ class SnowflakeTools {
         file: File,
         destFileName: String,
     ) {
-        // 1. Create Temp Stage
+        // Create Temp Stage
         connection.createStatement().use { statement ->
             statement.execute(
                 """
@@ -76,7 +73,7 @@ class SnowflakeTools {
         if (sfConnectionClass.name == "net.snowflake.client.api.connection.SnowflakeConnection") {
             // --- V4 Logic ---
             val configClass = Class.forName("net.snowflake.client.api.connection.UploadStreamConfig")
-            // 1. Build Config
+            // Build Config
             val builderMethod = configClass.getMethod("builder")
             val builder = builderMethod.invoke(null)
 
