@@ -6,6 +6,12 @@ import java.sql.Connection
 import java.sql.Driver
 import java.sql.SQLException
 import java.util.Properties
+import mu.KotlinLogging
+
+/**
+ * File-level logger for this driver's file.
+ */
+private val logger = KotlinLogging.logger {  }
 
 @Suppress("UNUSED")
 class BigQueryOfficialDriver : BigQueryInterface() {
