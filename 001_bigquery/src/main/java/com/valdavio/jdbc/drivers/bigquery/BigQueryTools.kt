@@ -797,13 +797,8 @@ constructor(
     private fun makeJobReference(): JobReference = JobReference().setJobId(UUID.randomUUID().toString())
 
     @Throws(SQLException::class)
-    private fun getTableRef(tableName: String): TableReference {
-        val fqt = FullyQualifiedTable.builder(this).build(tableName)
-        return TableReference()
-            .setProjectId(fqt.project)
-            .setDatasetId(fqt.dataset)
-            .setTableId(fqt.tableName)
-    }
+    private fun getTableRef(tableName: String): TableReference =
+        FullyQualifiedTable.builder(this).build(tableName).toTableRef()
 
     @Throws(IOException::class)
     public fun runQuery(
